@@ -1,0 +1,9 @@
+/*
+ * Reports a link reset only when the peer is silent and AirPlay data is not confirmed recent.
+ */
+package com.evvelin.xcertplay.transport
+
+internal fun shouldResetLinkOnPeerSilence(
+    peerSilent: Boolean,
+    airPlayDataRecent: Boolean?,
+): Boolean = peerSilent && airPlayDataRecent != true
