@@ -9,7 +9,7 @@ import com.evvelin.xcertplay.orchestration.ConnectionFailureCause
  * A connection problem to show on screen, with the line that explains it.
  * [token] identifies the problem.
  */
-internal sealed interface ConnectionProblem {
+sealed interface ConnectionProblem {
     /**
      * The token is built from the enum name or the flag, so two problems with equal fields share a
      * token, e.g. "usb:none".

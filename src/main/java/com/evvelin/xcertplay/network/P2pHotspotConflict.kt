@@ -26,7 +26,7 @@ object P2pHotspotConflict {
         // The returned exception keeps the rejection as its cause, so its reason and reply time
         // stay reachable.
         return WirelessStartupException(
-            failure = WirelessStartupFailure.WIFI_DIRECT_BESIDE_HOTSPOT,
+            reason = WirelessStartupFailure.WIFI_DIRECT_BESIDE_HOTSPOT,
             message = "Android was not allowed to turn the car hotspot off for Wi-Fi Direct",
         ).apply { initCause(rejection) }
     }

@@ -6,7 +6,7 @@ import java.io.IOException
 /**
  * Subclasses IOException, so IOException handlers also catch it.
  */
-internal class WirelessStartupException(
+class WirelessStartupException(
     val reason: WirelessStartupFailure,
     message: String,
     val knownCause: ConnectionFailureCause? = null,

@@ -127,14 +127,14 @@ object DirectUsbAccess {
     private fun waitForProcess(p: Process, timeoutMs: Long): Boolean {
         // The timed waitFor overload is used only from SDK 26. Older levels poll exitValue
         // instead.
-        return if (realSdkInt() >= 26) {
+        if (realSdkInt() >= 26) {
             if (!p.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
                 // A process that times out is destroyed and counted as a failure, even if it would
                 // have succeeded later.
                 p.destroy()
                 return false
             }
-            p.exitValue() == 0
+            return p.exitValue() == 0
         } else {
             // Poll exitValue() until the process ends or the deadline passes.
             val deadline = System.nanoTime() + timeoutMs * 1_000_000L

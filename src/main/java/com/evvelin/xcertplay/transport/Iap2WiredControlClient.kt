@@ -7,3 +7,9 @@ internal fun shouldResetLinkOnPeerSilence(
     peerSilent: Boolean,
     airPlayDataRecent: Boolean?,
 ): Boolean = peerSilent && airPlayDataRecent != true
+
+/** The wired iAP2 control link. */
+class Iap2WiredControlClient {
+    /** Whether to send the wired StartSession request again: see WiredStartAgain. */
+    enum class StartAgain { WAIT, SEND, DONE }
+}

@@ -17,7 +17,7 @@ interface VehicleSpeedSource {
     /**
      * Drains the freshest reading that has arrived, for the speed-sensor loop.
      */
-    fun drain(): VehicleSpeedReading
+    fun drain(): VehicleSpeedReading?
 
     /**
      * One short status line, or null for a source with nothing to report.
