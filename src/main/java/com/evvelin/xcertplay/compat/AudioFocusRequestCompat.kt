@@ -27,8 +27,9 @@ class AudioFocusRequestCompat(
         if (request != null) {
             manager.requestAudioFocus(request)
         } else {
+            // AudioAttributes.getVolumeControlStream is Android 8 too: older focus goes by the music stream.
             @Suppress("DEPRECATION")
-            manager.requestAudioFocus(listener, attributes.volumeControlStream, gain)
+            manager.requestAudioFocus(listener, AudioManager.STREAM_MUSIC, gain)
         }
 
     fun abandon(manager: AudioManager): Int =
