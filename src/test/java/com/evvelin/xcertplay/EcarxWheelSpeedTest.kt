@@ -24,13 +24,17 @@ class EcarxWheelSpeedTest {
         car.clear()
     }
 
+    // EcarxWheelSpeed keeps the sensor it found for the life of the process: one test walks it all.
     @Test
     fun drainsSpeedAndGearFromTheCarAndDropsImpossibleSpeeds() {
         assertTrue(EcarxWheelSpeed.present())
-        car.setStatus(ISensor.SENSOR_TYPE_CAR_SPEED, FunctionStatus.active)
         car.sendEvent(ISensor.SENSOR_TYPE_GEAR, 2097696)
         car.sendValue(ISensor.SENSOR_TYPE_CAR_SPEED, 12.5f)
         EcarxWheelSpeed.attach(RuntimeEnvironment.getApplication()).start()
+        // Not yet available: the lookup is retried on every read until the car supports the sensor.
+        Thread.sleep(600)
+        assertNull(EcarxWheelSpeed.drain())
+        car.setStatus(ISensor.SENSOR_TYPE_CAR_SPEED, FunctionStatus.active)
 
         val first = awaitReading()
         assertEquals(VehicleGear.DRIVE, first.gear)
@@ -46,36 +50,24 @@ class EcarxWheelSpeedTest {
         Thread.sleep(600)
         assertNull(EcarxWheelSpeed.drain())
 
-        car.sendEvent(ISensor.SENSOR_TYPE_GEAR, 2097728)
-        car.sendValue(ISensor.SENSOR_TYPE_CAR_SPEED, 1f)
-        val reversing = awaitReading { it.gear == VehicleGear.REVERSE }
-        assertEquals(1.0, reversing.samples.last().metersPerSecond, 0.0)
-    }
-
-    @Test
-    fun unsupportedSensorIsRetriedAndUnknownGearHoldsTheSamples() {
+        // An unknown gear holds the samples back until a known one is read.
         car.sendEvent(ISensor.SENSOR_TYPE_GEAR, 42)
-        car.sendValue(ISensor.SENSOR_TYPE_CAR_SPEED, 3f)
-        EcarxWheelSpeed.attach(RuntimeEnvironment.getApplication()).start()
-        Thread.sleep(600)
+        car.sendValue(ISensor.SENSOR_TYPE_CAR_SPEED, 1f)
+        Thread.sleep(1_300)
         assertNull(EcarxWheelSpeed.drain())
-
-        // Once the sensor is supported, the samples gather but wait for a known gear.
-        car.setStatus(ISensor.SENSOR_TYPE_CAR_SPEED, FunctionStatus.active)
-        Thread.sleep(600)
-        assertNull(EcarxWheelSpeed.drain())
-        car.sendEvent(ISensor.SENSOR_TYPE_GEAR, 2097712)
-        val parked = awaitReading()
-        assertEquals(VehicleGear.PARK, parked.gear)
-        assertTrue(parked.samples.size > 1)
+        car.sendEvent(ISensor.SENSOR_TYPE_GEAR, 2097728)
+        val reversing = awaitReading()
+        assertEquals(VehicleGear.REVERSE, reversing.gear)
+        assertTrue(reversing.samples.size > 4 && reversing.samples.all { it.metersPerSecond == 1.0 })
         assertEquals(VehicleGear.DRIVE, EcarxWheelSpeed.gear(2097670))
+        assertEquals(VehicleGear.PARK, EcarxWheelSpeed.gear(2097712))
         assertNull(EcarxWheelSpeed.gear(2097675))
     }
 
-    private fun awaitReading(accept: (VehicleSpeedReading) -> Boolean = { true }): VehicleSpeedReading {
+    private fun awaitReading(): VehicleSpeedReading {
         val deadline = System.currentTimeMillis() + 5_000
         while (System.currentTimeMillis() < deadline) {
-            EcarxWheelSpeed.drain()?.takeIf(accept)?.let { return it }
+            EcarxWheelSpeed.drain()?.let { return it }
             Thread.sleep(50)
         }
         throw AssertionError("no reading")
