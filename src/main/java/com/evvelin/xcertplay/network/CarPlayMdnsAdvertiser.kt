@@ -204,7 +204,7 @@ internal class CarPlayMdnsAdvertiser(
             if (
                 (type == TYPE_PTR || type == TYPE_ANY) &&
                 (qClass == CLASS_IN || qClass == CLASS_ANY) &&
-                name.toString().lowercase(Locale.ROOT).trimEnd(*charArrayOf()) == SERVICE_TYPE.trimEnd(*charArrayOf())
+                name.toString().lowercase(Locale.ROOT).trimEnd('.') == SERVICE_TYPE.trimEnd('.')
             ) {
                 return true
             }
@@ -271,7 +271,7 @@ internal class CarPlayMdnsAdvertiser(
     }
 
     private fun ByteArrayOutputStream.writeName(name: String) {
-        name.trimEnd(*charArrayOf()).split(*charArrayOf()).filter { it.isNotEmpty() }.forEach { label ->
+        name.trimEnd('.').split('.').filter { it.isNotEmpty() }.forEach { label ->
             val labelBytes = label.toByteArray(Charsets.UTF_8)
             val length = minOf(labelBytes.size, 63)
             write(length)
@@ -310,8 +310,8 @@ internal class CarPlayMdnsAdvertiser(
 
     private companion object {
         const val PORT = 5_353
-        const val GROUP_V4 = ""
-        const val GROUP_V6 = ""
+        const val GROUP_V4 = "224.0.0.251"
+        const val GROUP_V6 = "FF02::FB"
         const val SERVICE_TYPE = "_airplay._tcp.local"
         const val TYPE_A = 1
         const val TYPE_PTR = 12
