@@ -39,7 +39,7 @@ sealed class DataElement {
          */
         companion object {
             /** A 16-bit short UUID (widens to the Base UUID). */
-            fun of16(value: Int) = Uuid(SdpCodec.baseUuid(value and 0xFFFF), 2)
+            fun of16(value: Int) = Uuid(SdpCodec.baseUuid((value and 0xFFFF).toLong()), 2)
             /** A 32-bit short UUID (widens to the Base UUID). */
             fun of32(value: Long) = Uuid(SdpCodec.baseUuid(value and 0xFFFFFFFFL), 4)
             /** A full 128-bit UUID. */

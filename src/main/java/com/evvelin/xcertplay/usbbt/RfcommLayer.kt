@@ -137,7 +137,9 @@ class RfcommLayer(
         // 1) PN over MCC (on session dlci 0)
         val pnLatch = CountDownLatch(1)
         pendingPn[dlci] = pnLatch
-        val pnValue = byteArrayOf()
+        // DLCI, I/CL 0xF0 (UIH frames, credit-based flow), priority 7, T1 0, N1 504 (u16 LE), N2 0,
+        // initial credits K.
+        val pnValue = byteArrayOf(dlci.toByte(), 0xF0.toByte(), 7, 0, 0xF8.toByte(), 0x01, 0, INITIAL_CREDITS.toByte())
         try {
             if (!sendFrame(dlci = 0, control = 0xEF, data = mccFrame(0x20, pnValue, command = true))) {
                 return RfcommResult.Failed("failed to send PN (ch=$serverChannel)")
@@ -164,7 +166,8 @@ class RfcommLayer(
         } finally { pendingUa.remove(dlci) }
 
         // 3) MSC (MCC type 0x38)
-        sendFrame(dlci = 0, control = 0xEF, data = mccFrame(0x38, byteArrayOf(), command = true))
+        // DLCI octet (EA and bit 2 set), then V.24 signals: EA, RTC, RTR, DV.
+        sendFrame(dlci = 0, control = 0xEF, data = mccFrame(0x38, byteArrayOf(((dlci shl 2) or 3).toByte(), 0x8D.toByte()), command = true))
 
         val dlc = Dlc(serverChannel, dlci)
         activeDlcs[serverChannel] = dlc
@@ -174,7 +177,7 @@ class RfcommLayer(
 
     private fun mccFrame(type: Int, value: ByteArray, command: Boolean = true): ByteArray {
         val header = ((((type and 0x3F) shl 2) or (if (command) 2 else 0) or 1)).toByte()
-        return byteArrayOf() + value
+        return byteArrayOf(header) + lengthField(value.size) + value
     }
 
     // -- data ----------------------------------------------------------------

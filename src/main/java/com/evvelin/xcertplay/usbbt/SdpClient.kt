@@ -72,8 +72,8 @@ class SdpClient(
     data class ParsedResponse(val attributeLists: ByteArray)
 
     internal fun buildSearchAttrRequest(transactionId: Int): ByteArray {
-        val svcPattern = byteArrayOf(0x35, (targetUuidBytes.size + 2).toByte(),
-            0x1C, targetUuidBytes.size.toByte()) + targetUuidBytes
+        val svcPattern = byteArrayOf(0x35, (targetUuidBytes.size + 1).toByte(),
+            0x1C) + targetUuidBytes
         val maxRecords = byteArrayOf(0xFF.toByte(), 0xFF.toByte())
         // attribute ID list: ProtocolDescriptorList (0x0004) only
         val attrRange = byteArrayOf(0x35, 0x03, 0x09, 0x00, 0x04)
@@ -101,7 +101,7 @@ class SdpClient(
         private const val UUID_L2CAP = 0x0100
         private const val UUID_RFCOMM = 0x0003
         private const val ATTR_PROTOCOL_DESCRIPTOR_LIST = 0x0004
-        private val UUID_RFCOMM_128 = UUID.fromString("")
+        private val UUID_RFCOMM_128 = UUID.fromString("00000003-0000-1000-8000-00805F9B34FB")
 
         fun parseResponse(pdu: ByteArray, wantTid: Int): ParsedResponse? {
             if (pdu.size < 5) return null

@@ -195,11 +195,11 @@ object SdpCodec {
                         // PnP Information attributes (0x02xx): specification id,
                         // vendor id, product id, version, primary record, vendor id source.
                         0x0200 to DataElement.UInt(2, 0x0103L),
-                        0x0201 to DataElement.UInt(2, deviceId.vendorId),
-                        0x0202 to DataElement.UInt(2, deviceId.productId),
-                        0x0203 to DataElement.UInt(2, deviceId.version),
+                        0x0201 to DataElement.UInt(2, deviceId.vendorId.toLong()),
+                        0x0202 to DataElement.UInt(2, deviceId.productId.toLong()),
+                        0x0203 to DataElement.UInt(2, deviceId.version.toLong()),
                         0x0204 to DataElement.Bool(true),
-                        0x0205 to DataElement.UInt(2, deviceId.vendorIdSource),
+                        0x0205 to DataElement.UInt(2, deviceId.vendorIdSource.toLong()),
                     ),
                 ),
             )

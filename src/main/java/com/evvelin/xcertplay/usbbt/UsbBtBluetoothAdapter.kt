@@ -11,9 +11,7 @@
  */
 package com.evvelin.xcertplay.usbbt
 
-import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
@@ -80,7 +78,7 @@ class UsbBtBluetoothAdapter(private val appContext: Context) : CarPlayBluetooth 
      * enabled is also forwarded to the running agent.
      */
     @Volatile var pairingUiCallback: UsbBtPairingAgent.PairingUiCallback? = null
-        set(value) { field = value; pairingAgent?.setUiCallback(value) }
+        set(value) { field = value; pairingAgent?.uiCallback = value }
 
     private var eventPumpThread: Thread? = null
     private var aclPumpThread: Thread? = null
@@ -282,31 +280,9 @@ class UsbBtBluetoothAdapter(private val appContext: Context) : CarPlayBluetooth 
         // registration.
         if (usbReceivers != null) return
         val action = UsbBtDongleDetector.permissionAction(appContext.packageName)
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                val device: UsbDevice? = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)
-                when (intent.action) {
-                    // Clears the pending flag whether or not permission was granted, so a later
-                    // enable() can prompt again. Only a grant re-runs enable().
-                    action -> {
-                        awaitingPermission.set(false)
-                        if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) enable()
-                    }
-                    // Reacts only to devices the detector recognizes. enable() returns early if a
-                    // dongle is already active.
-                    UsbManager.ACTION_USB_DEVICE_ATTACHED ->
-                        if (device != null && detector.identify(device) != null) enable()
-                    // Compares the device name under lock against the active dongle. Detaching any
-                    // other USB device does not disable the adapter.
-                    UsbManager.ACTION_USB_DEVICE_DETACHED -> {
-                        val wasActive = synchronized(lock) {
-                            device != null && device.deviceName == activeDevice?.deviceName
-                        }
-                        if (wasActive) disable()
-                    }
-                }
-            }
-        }
+        // Permission results, attach and detach go to UsbEventReceiver, which calls back into
+        // enable() and shutdown().
+        val receiver = UsbEventReceiver(action, this)
         val filter = IntentFilter(action).apply {
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
@@ -558,7 +534,7 @@ class UsbBtBluetoothAdapter(private val appContext: Context) : CarPlayBluetooth 
                 layer.registerService(psm = 3) { channel ->
                     // Inbound RFCOMM: a DLC on server channel 1 becomes the
                     // cached stream for this handle.
-                    val rfcomm = RfcommLayer(layer, channel, isInitiator = false).also { r ->
+                    val rfcomm = RfcommLayer(layer, channel, initiator = false).also { r ->
                         rfcommLayers[handle] = r
                         // Only a DLC on server channel 1 becomes the cached stream and replaces
                         // any earlier one. DLCs on other channels are only logged.
@@ -672,7 +648,7 @@ class UsbBtBluetoothAdapter(private val appContext: Context) : CarPlayBluetooth 
             try {
                 val encryptResult = h.sendCommand(
                     HciProtocol.OP_SET_CONNECTION_ENCRYPTION,
-                    HciProtocol.encodeSetConnectionEncryption(handle, enabled = true),
+                    HciProtocol.encodeSetConnectionEncryption(handle, encrypt = true),
                 )
                 UsbBtLog.log(appContext, TAG, "Set_Connection_Encryption for handle=0x${handle.toString(16)}: $encryptResult")
                 // Waits up to 5 s only if the command was accepted. The outcome rests on the flag:

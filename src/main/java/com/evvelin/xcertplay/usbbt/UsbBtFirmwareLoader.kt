@@ -189,7 +189,7 @@ class UsbBtFirmwareLoader(
             romProject,
             epatchSecurityKey,
         )
-        val frags = RealtekFirmware.fragments(image)
+        val frags = RealtekFirmware.fragments(image).toList()
         // Fragments are sent strictly in order and each one must be acknowledged before the next.
         // The low 7 bits of ack byte 1 must equal those of fragment byte 0, so a fragment starting
         // 0x85 needs an ack byte of 0x05 or 0x85.

@@ -277,9 +277,9 @@ class UsbBtPairingAgent(
     }
 
     private fun onSimplePairingComplete(event: HciProtocol.HciEvent) {
-        if (event.params.size < 8) return
+        if (event.params.size < 7) return
         val status = event.params[0].toInt() and 0xFF
-        val bd = bdAddrFrom(event) ?: "?"
+        val bd = HciProtocol.parseBdAddrBytes(event.params, 1) ?: "?"
         if (status == 0) {
             UsbBtLog.log(context, TAG, "pairing complete with $bd")
         } else {

@@ -52,10 +52,10 @@ class UsbBtTimingProbe(private val hci: UsbBtHci) {
 
         // Reset, then read-only queries.
         cmd("HCI_Reset", HciProtocol.OP_RESET, UsbBtTiming.RESET_POLICY)
-        // The size check guards the read of rp[7]; the manufacturer value is bytes 6 and 7
+        // The size check guards the read of rp[6]; the manufacturer value is bytes 5 and 6
         // combined little-endian.
         cmd("Read_Local_Version", HciProtocol.OP_READ_LOCAL_VERSION, UsbBtTiming.READ_POLICY) { rp ->
-            if (rp.size >= 8) "hciVer=${rp[1].toInt() and 0xFF} mfr=${(rp[6].toInt() and 0xFF) or ((rp[7].toInt() and 0xFF) shl 8)}" else null
+            if (rp.size >= 7) "hciVer=${rp[1].toInt() and 0xFF} mfr=${(rp[5].toInt() and 0xFF) or ((rp[6].toInt() and 0xFF) shl 8)}" else null
         }
         cmd("Read_BD_ADDR", HciProtocol.OP_READ_BD_ADDR, UsbBtTiming.READ_POLICY) { rp -> HciProtocol.parseBdAddr(rp)?.let { "addr=$it" } }
         cmd("Read_Buffer_Size", HciProtocol.OP_READ_BUFFER_SIZE, UsbBtTiming.READ_POLICY)
