@@ -45,6 +45,7 @@ class DiPlayActivity : Activity() {
             CrashRecord.report(this),
             LastConnectionProblem.report(this),
             "CarPlay screen: " + CarPlayScreen.report(this),
+            LegacyConnectionProbe.report(this),
         ).joinToString("\n\n")
     }
 
