@@ -39,6 +39,9 @@ class DiPlayApkInstallerTest {
         assertEquals("application/vnd.android.package-archive", started.type)
         assertTrue(started.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals(started.data, started.clipData!!.getItemAt(0).uri)
+        // The installer takes the intent only from an app that asks for installs.
+        val requested = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(android.Manifest.permission.REQUEST_INSTALL_PACKAGES in requested)
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Puts the phone's Bluetooth side on a USB dongle when one is attached and on the platform radio
- * otherwise. The dongle adapter is created the first time a supported dongle is seen and then
- * kept: its own USB receivers bring it up and down as the dongle comes and goes.
+ * otherwise. The dongle adapter is created with this adapter wherever the USB service exists, even
+ * with no dongle attached yet, and then kept: its own USB receivers bring it up and down as the
+ * dongle comes and goes.
  */
 package com.evvelin.xcertplay.bluetooth
 
@@ -10,22 +11,13 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.hardware.usb.UsbManager
 import com.evvelin.xcertplay.usbbt.UsbBtBluetoothAdapter
-import com.evvelin.xcertplay.usbbt.UsbBtDongleDetector
 
 class HybridBluetoothAdapter(internal val appContext: Context) {
     private val usbManager: UsbManager? =
         runCatching { appContext.getSystemService(Context.USB_SERVICE) as? UsbManager }.getOrNull()
-    private val detector = UsbBtDongleDetector(appContext)
-    @Volatile private var dongle: UsbBtBluetoothAdapter? = null
 
-    /** The USB dongle adapter, or null while no supported dongle has been seen. */
-    val usbDongle: UsbBtBluetoothAdapter?
-        get() {
-            dongle?.let { return it }
-            val um = usbManager ?: return null
-            if (runCatching { detector.findDongles(um) }.getOrNull().isNullOrEmpty()) return null
-            return synchronized(this) { dongle ?: UsbBtBluetoothAdapter(appContext).also { dongle = it } }
-        }
+    /** The USB dongle adapter, or null where there is no USB service. */
+    val usbDongle: UsbBtBluetoothAdapter? = usbManager?.let { UsbBtBluetoothAdapter(appContext) }
 
     private val platform: BluetoothAdapter?
         get() = runCatching {

@@ -199,7 +199,8 @@ internal class CarPlayMdnsAdvertiser(
             }
             if (offset + 4 > length) return false
             val type = ((data[offset].toInt() and 0xff) shl 8) or (data[offset + 1].toInt() and 0xff)
-            val qClass = ((data[offset + 2].toInt() and 0xff) shl 8) or (data[offset + 3].toInt() and 0xff)
+            // The class's top bit asks for a unicast reply (RFC 6762, 5.4): it is masked off.
+            val qClass = ((data[offset + 2].toInt() and 0x7f) shl 8) or (data[offset + 3].toInt() and 0xff)
             offset += 4
             if (
                 (type == TYPE_PTR || type == TYPE_ANY) &&

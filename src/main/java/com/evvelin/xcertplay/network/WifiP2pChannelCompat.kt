@@ -1,10 +1,12 @@
 package com.evvelin.xcertplay.network
 
 import android.net.wifi.p2p.WifiP2pManager
+import com.evvelin.xcertplay.compat.realSdkInt
 
 /**
- * Releases the channel through Channel.close(), which the platform added in API level 27.
+ * Releases the channel through Channel.close(), which the platform added in API level 27; before
+ * that it does nothing.
  */
 fun WifiP2pManager.Channel.closeIfSupported() {
-    close()
+    if (realSdkInt() >= 27) close()
 }

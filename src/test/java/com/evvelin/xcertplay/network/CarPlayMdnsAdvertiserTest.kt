@@ -119,7 +119,8 @@ class CarPlayMdnsAdvertiserTest {
     private fun ptrQuery(name: String): ByteArray = ByteArrayOutputStream().apply {
         write(byteArrayOf(0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0))
         name.split('.').forEach { write(it.length); write(it.toByteArray()) }
-        write(byteArrayOf(0, 0, 12, 0, 1))
+        // Class IN with the unicast-response bit (RFC 6762, 5.4).
+        write(byteArrayOf(0, 0, 12, 0x80.toByte(), 1))
     }.toByteArray()
 
     private fun u16(data: ByteArray, offset: Int) =

@@ -18,6 +18,8 @@ class StartupFailureTest {
         assertNull(failure.knownCause)
         // The rejection stays reachable as the cause.
         assertSame(rejection, failure.cause)
+        assertEquals("Wi-Fi Direct group creation rejected: reason=2 after 4000ms", rejection.message)
+        assertEquals("Wi-Fi Direct group creation rejected: reason=2", P2pCreateRejected(WifiP2pManager.BUSY, null).message)
     }
 
     @Test

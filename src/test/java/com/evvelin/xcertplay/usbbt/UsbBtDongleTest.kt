@@ -1,11 +1,15 @@
 package com.evvelin.xcertplay.usbbt
 
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Parcelable
+import com.evvelin.xcertplay.CarPlayHostActivity
 import com.evvelin.xcertplay.LegacyConnectionProbe
 import com.evvelin.xcertplay.bluetooth.CarPlayBluetoothManager
 import org.junit.Assert.assertArrayEquals
@@ -15,10 +19,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
@@ -105,6 +111,34 @@ class UsbBtDongleTest {
         assertFalse(adapter.isEnabled)
         assertFalse(hybrid.isEnabled)
         assertNull(adapter.getStatus().localBdAddr)
+    }
+
+    @Test
+    fun dongleAttachedAfterTheCarPlayScreenOpensComesUpAndAsksThereToPair() {
+        val screen = Robolectric.buildActivity(CarPlayHostActivity::class.java).setup()
+        val adapter = CarPlayBluetoothManager.get(app).usbDongle!!
+        try {
+            val dongle = StandInDongle.plugIn(app, realtek = false)
+            app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dongle.device))
+            fun <T : Any> await(what: String, done: () -> T?): T {
+                val deadline = System.currentTimeMillis() + 10_000
+                while (true) {
+                    ShadowLooper.idleMainLooper()
+                    done()?.let { return it }
+                    check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+                    Thread.sleep(20)
+                }
+            }
+            await("the attached dongle to come up") { adapter.isEnabled.takeIf { it } }
+            dongle.phoneConnects()
+            val dialog = await("the pairing dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+            assertNull(dongle.phone.hostAnswer)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            assertEquals(true, await("the phone to get the answer") { dongle.phone.hostAnswer })
+        } finally {
+            adapter.shutdown()
+            screen.pause().stop().destroy()
+        }
     }
 
     @Test
