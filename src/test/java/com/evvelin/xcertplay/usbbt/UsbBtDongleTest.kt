@@ -120,15 +120,6 @@ class UsbBtDongleTest {
         try {
             val dongle = StandInDongle.plugIn(app, realtek = false)
             app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dongle.device))
-            fun <T : Any> await(what: String, done: () -> T?): T {
-                val deadline = System.currentTimeMillis() + 10_000
-                while (true) {
-                    ShadowLooper.idleMainLooper()
-                    done()?.let { return it }
-                    check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-                    Thread.sleep(20)
-                }
-            }
             await("the attached dongle to come up") { adapter.isEnabled.takeIf { it } }
             dongle.phoneConnects()
             val dialog = await("the pairing dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }

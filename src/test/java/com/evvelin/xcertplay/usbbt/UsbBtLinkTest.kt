@@ -35,17 +35,6 @@ class UsbBtLinkTest {
     @After
     fun shutDown() = adapter.shutdown()
 
-    /** Runs the main looper until [done] holds, as the screen would while the stack works. */
-    private fun <T : Any> await(what: String, done: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            done()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
     private fun pairingDialog(previous: AlertDialog?) = await("the pairing dialog") {
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it !== previous && it.isShowing }
     }
@@ -122,5 +111,16 @@ class UsbBtLinkTest {
         stream.close()
         assertEquals(0, stream.recv(16, 10)!!.size)
         await("the link to be dropped") { dongle.commands.takeIf { 0x0406 in it } }
+    }
+}
+
+/** Runs the main looper until [done] holds, as the screen would while the stack works. */
+internal fun <T : Any> await(what: String, done: () -> T?): T {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        done()?.let { return it }
+        check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+        Thread.sleep(20)
     }
 }
