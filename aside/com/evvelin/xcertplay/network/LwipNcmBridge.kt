@@ -124,6 +124,9 @@ internal class LwipNcmBridge(
         // Running is set first so the advertisement below and both thread loops pass their running
         // checks.
         check(running.compareAndSet(false, true)) { "bridge is already started" }
+        // Emptied before anything is queued, so the advertisement below and the first received
+        // frames' replies go out.
+        txQueue.clear()
         if (!lwipNative.create(hostMac, hostLinkLocal)) {
             val e = IOException("Failed to initialize userspace lwIP stack")
             onError(e)
@@ -142,7 +145,6 @@ internal class LwipNcmBridge(
             it.start()
         }
 
-        txQueue.clear()
         ncmTxThread = Thread(
             ::runNcmTx,
             "ncm-lwip-tx",

@@ -339,7 +339,8 @@ class WiredMdnsResponder(
             0xff.toByte(), 0x02, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0xfb.toByte(),
         )
-        private val MDNS_MULTICAST_MAC = byteArrayOf()
+        // 33:33 and the group address's last four bytes (RFC 2464, 7).
+        private val MDNS_MULTICAST_MAC = byteArrayOf(0x33, 0x33, 0, 0, 0, 0xfb.toByte())
 
         private fun sanitizeHostName(deviceName: String): String =
             deviceName.map { if (it.isLetterOrDigit() || it == '-') it else '-' }

@@ -366,7 +366,8 @@ internal class DirectUsbHost(
         )
 
         // Up to USB_CLAIM_MAX_ATTEMPTS claims are made, 400 ms apart, which is at most 1.2 s of
-        // waiting; an interruption stops the retries and keeps the last outcome.
+        // waiting; an interruption stops the retries and keeps the last outcome, and the thread
+        // stays interrupted.
         var outcome = LegacyUsbHostCompat.claim(connection, usbMuxInterface)
         var claimAttempt = 1
         while (!outcome.claimed && claimAttempt < USB_CLAIM_MAX_ATTEMPTS) {
@@ -375,6 +376,7 @@ internal class DirectUsbHost(
             try {
                 Thread.sleep(USB_CLAIM_RETRY_DELAY_MILLIS)
             } catch (interrupted: InterruptedException) {
+                Thread.currentThread().interrupt()
                 break
             }
             outcome = LegacyUsbHostCompat.claim(connection, usbMuxInterface)

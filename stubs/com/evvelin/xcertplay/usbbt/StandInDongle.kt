@@ -193,6 +193,9 @@ class StandInDongle private constructor(val device: UsbDevice, private val conte
         val iap2Channel = 5
         /** Whether the phone's user confirms the same number. */
         @Volatile var accepts = true
+        /** Whether the phone takes RFCOMM's credit-based flow, and whether it grants more credits as frames arrive. */
+        @Volatile var creditFlow = true
+        @Volatile var grantsCredits = true
         @Volatile var numeric = -1
         /** The dock's answer to the numeric comparison, as it reached the phone. */
         @Volatile var hostAnswer: Boolean? = null
@@ -275,9 +278,9 @@ class StandInDongle private constructor(val device: UsbDevice, private val conte
                     if (pf && d != 0) synchronized(this) { txCredits += f[at++].toInt() and 0xFF; (this as Object).notifyAll() }
                     val info = f.copyOfRange(at, at + length)
                     if (d == 0) multiplexer(info) else if (info.isNotEmpty()) {
-                        val topUp = synchronized(this) {
+                        val topUp = if (!creditFlow) 0 else synchronized(this) {
                             check(rxCredits > 0) { "UIH frame without credit" }
-                            if (--rxCredits <= 2) (7 - rxCredits).also { rxCredits += it } else 0
+                            if (--rxCredits <= 2 && grantsCredits) (7 - rxCredits).also { rxCredits += it } else 0
                         }
                         info.forEach { received.offer(it) }
                         if (topUp > 0) frame(dlci, 0xEF, credits = topUp)
@@ -295,7 +298,8 @@ class StandInDongle private constructor(val device: UsbDevice, private val conte
                     require(value.size == 8 && (value[1].toInt() and 0xF0) == 0xF0) { "PN without credit-based flow" }
                     dlci = value[0].toInt() and 0x3F
                     synchronized(this) { txCredits = value[7].toInt(); rxCredits = 7 }
-                    mcc(0x20, byteArrayOf(value[0], 0xE0.toByte(), value[2], 0, value[4], value[5], 0, 7), command = false)
+                    // A phone without credit-based flow answers CL 0 and grants no credits.
+                    mcc(0x20, byteArrayOf(value[0], if (creditFlow) 0xE0.toByte() else 0, value[2], 0, value[4], value[5], 0, if (creditFlow) 7 else 0), command = false)
                 }
                 type == 0x38 && command -> { // MSC: answer it, then send our own signals
                     require(value.size >= 2 && (value[0].toInt() and 0xFF) ushr 2 == dlci) { "MSC for another DLC" }
@@ -308,7 +312,7 @@ class StandInDongle private constructor(val device: UsbDevice, private val conte
         /** The phone writes [data] on its iAP2 DLC, spending one credit per frame. */
         fun send(data: ByteArray) = synchronized(this) {
             val deadline = System.currentTimeMillis() + 5_000
-            while (txCredits <= 0) check(System.currentTimeMillis() < deadline) { "no credits from the dock" }.also { (this as Object).wait(100) }
+            while (creditFlow && txCredits <= 0) check(System.currentTimeMillis() < deadline) { "no credits from the dock" }.also { (this as Object).wait(100) }
             txCredits--
             frame(dlci, 0xEF, data)
         }

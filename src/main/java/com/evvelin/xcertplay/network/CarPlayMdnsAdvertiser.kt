@@ -9,6 +9,7 @@ import java.net.NetworkInterface
 import java.net.SocketTimeoutException
 import java.util.Collections
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.text.Charsets
 
 internal class CarPlayMdnsAdvertiser(
@@ -32,7 +33,7 @@ internal class CarPlayMdnsAdvertiser(
 
     private var endpoints: List<Endpoint> = emptyList()
     private val receivers = mutableListOf<Thread>()
-    private var receiveCount = 0
+    private val receiveCount = AtomicInteger()
 
     fun start() {
         if (running) return
@@ -133,7 +134,8 @@ internal class CarPlayMdnsAdvertiser(
             } catch (_: InterruptedException) {
                 return
             } catch (t: Exception) {
-                if (running) {
+                // A closed socket is an ended advertiser's, even if another start set running again.
+                if (running && !endpoint.socket.isClosed) {
                     onDiagnostic("mDNS ${endpoint.label} announcement failed: ${t.message}")
                     Thread.sleep(1_000)
                 } else {
@@ -155,16 +157,15 @@ internal class CarPlayMdnsAdvertiser(
             } catch (_: SocketTimeoutException) {
                 continue
             } catch (_: Exception) {
-                if (!running) return
+                if (!running || endpoint.socket.isClosed) return
                 continue
             }
             if (packet.length <= 0) continue
             val sourceHost = packet.address?.hostAddress ?: continue
             if (sourceHost == address.hostAddress) continue
             received++
-            receiveCount++
             val isAirPlayQuery = isAirPlayQuery(buffer, packet.length)
-            if (receiveCount <= MAX_LOGGED_PACKETS || isAirPlayQuery) {
+            if (receiveCount.incrementAndGet() <= MAX_LOGGED_PACKETS || isAirPlayQuery) {
                 onDiagnostic(
                     "mDNS ${endpoint.label} rx from $sourceHost:${packet.port} " +
                         "len=${packet.length} airPlayQuery=$isAirPlayQuery total=$received",
@@ -174,8 +175,8 @@ internal class CarPlayMdnsAdvertiser(
             val response = announcement()
             runCatching {
                 endpoint.socket.send(DatagramPacket(response, response.size, endpoint.group, PORT))
-            }
-            onDiagnostic("mDNS ${endpoint.label} answered AirPlay query")
+            }.onSuccess { onDiagnostic("mDNS ${endpoint.label} answered AirPlay query") }
+                .onFailure { onDiagnostic("mDNS ${endpoint.label} answer failed: ${it.message}") }
         }
     }
 
@@ -186,17 +187,29 @@ internal class CarPlayMdnsAdvertiser(
         var offset = 12
         repeat(questions) {
             val name = StringBuilder()
+            // Where the question goes on after a compression pointer (RFC 1035, 4.1.4), once one is met.
+            var afterPointer = -1
             while (true) {
                 if (offset >= length) return false
                 val labelLength = data[offset].toInt() and 0xff
                 offset += 1
                 if (labelLength == 0) break
+                if (labelLength and 0xc0 == 0xc0) {
+                    if (offset >= length) return false
+                    val target = ((labelLength and 0x3f) shl 8) or (data[offset].toInt() and 0xff)
+                    // A pointer leads only back, to an earlier name, so names can't loop.
+                    if (target >= offset - 1) return false
+                    if (afterPointer < 0) afterPointer = offset + 1
+                    offset = target
+                    continue
+                }
                 // A malformed label skips on to the next question
                 if (labelLength > 63 || offset + labelLength > length) return@repeat
                 if (name.isNotEmpty()) name.append('.')
                 name.append(String(data, offset, labelLength, Charsets.UTF_8))
                 offset += labelLength
             }
+            if (afterPointer >= 0) offset = afterPointer
             if (offset + 4 > length) return false
             val type = ((data[offset].toInt() and 0xff) shl 8) or (data[offset + 1].toInt() and 0xff)
             // The class's top bit asks for a unicast reply (RFC 6762, 5.4): it is masked off.

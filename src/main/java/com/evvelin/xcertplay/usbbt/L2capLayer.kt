@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.math.min
 
 /**
  * Lightweight L2CAP for BR/EDR over an ACL link.
@@ -290,25 +289,13 @@ class L2capLayer(
     // ---------------- Outbound: Send ----------------
 
     /**
-     * Send a data frame on [channel]. Splits payloads larger than
-     * [aclMtu] - 4 (at least 16) across multiple ACL fragments.
+     * Send a data frame on [channel] as one L2CAP frame; [UsbBtHci.sendAcl] splits it across
+     * ACL fragments (start, then continuations) of the controller's ACL data length.
      * Returns false if HCI rejected any fragment.
      */
     fun send(channel: Channel, payload: ByteArray): Boolean {
         if (closed) return false
-        // Leaves room for the 4-byte L2CAP header. Example: aclMtu 512 gives 508, so a 1200-byte
-        // payload goes out as 508, 508 and 184 bytes; aclMtu 10 still gives 16.
-        val maxPayload = (aclMtu - 4).coerceAtLeast(16)
-        var offset = 0
-        // An empty payload sends nothing and returns true.
-        while (offset < payload.size) {
-            val end = min(offset + maxPayload, payload.size)
-            val chunk = payload.copyOfRange(offset, end)
-            val data = HciProtocol.encodeL2cap(channel.remoteCid, chunk)
-            if (!hci.sendAcl(aclHandle, data)) return false
-            offset = end
-        }
-        return true
+        return hci.sendAcl(aclHandle, HciProtocol.encodeL2cap(channel.remoteCid, payload))
     }
 
     /** Register a data callback for [channel]. */
@@ -505,8 +492,10 @@ class L2capLayer(
             0x04, 0x00,
         ) + u16le(dcid) + u16le(scid)
         hci.sendAcl(aclHandle, HciProtocol.encodeL2cap(0x0001, response))
-        // Stops dispatch for this CID. A later frame for it is logged as unknown.
+        // Stops dispatch for this CID. A later frame for it is logged as unknown; a connect still
+        // configuring it is released and fails.
         channels.remove(dcid)
+        configurations.remove(dcid)?.done?.countDown()
         dataHandlers.remove(dcid)
         Log.i(TAG, "L2CAP channel 0x${dcid.toString(16)} disconnected by peer")
     }

@@ -196,7 +196,7 @@ class RfcommLayer(
         var off = 0
         while (off < data.size) {
             val end = Math.min(off + MAX_UIH_PAYLOAD, data.size)
-            flow.takeTxCredit()
+            if (!flow.takeTxCredit()) return false
             if (!sendFrame(dlc.dlci, 0xEF, data.copyOfRange(off, end), credits = null, pf = false)) return false
             off = end
         }
@@ -273,8 +273,7 @@ class RfcommLayer(
                 if (dlci == 0) { onMcc(body); return }
                 val f = dlcFlows.getOrPut(dlci) { DlcFlowControl(dlci) { credits -> sendFrame(dlci, 0xEF, ByteArray(0), credits = credits, pf = false) } }
                 inlineCredits?.let(f::addTxCredits)
-                if (body.isNotEmpty()) { val handler = dataHandlers[dlci]; handler?.let { cb -> runCatching { cb(body) }.onFailure { Log.w(TAG, "RFCOMM data handler failed", it) } } }
-                f.consumeRxCredit()
+                if (body.isNotEmpty()) { val handler = dataHandlers[dlci]; handler?.let { cb -> runCatching { cb(body) }.onFailure { Log.w(TAG, "RFCOMM data handler failed", it) } }; f.consumeRxCredit() }
             }
             0x43 -> { // DISC → UA
                 Log.i(TAG, "DISC received (dlci=$dlci); answering UA")
@@ -298,6 +297,12 @@ class RfcommLayer(
             0x20 -> { // PN
                 if (value.isNotEmpty()) {
                     val dlci = value[0].toInt() and 0x3F
+                    // CL 0xF in a command asks for credit-based flow and 0xE in a reply grants it;
+                    // K (octet 8) is the credits the peer gives us. Without it the ledger is bypassed.
+                    dlcFlows.getOrPut(dlci) { DlcFlowControl(dlci) { credits -> sendFrame(dlci, 0xEF, ByteArray(0), credits = credits, pf = false) } }.apply {
+                        creditBased = value.size >= 2 && (value[1].toInt() and 0xF0) == (if (command) 0xF0 else 0xE0)
+                        if (creditBased && value.size >= 8) txCredits = value[7].toInt() and 0x07
+                    }
                     if (command) {
                         // Reply echoing the peer's N1 (capped at 504) and priority; grant
                         // INITIAL_CREDITS only if the peer asked for credit-based flow (CL = 0xF).

@@ -152,10 +152,10 @@ class SdpClient(
             return null
         }
 
-        // byte scan for 09 00 03 08 followed by a channel number in 1..30
+        // byte scan for 19 00 03 08 (UUID16 RFCOMM, then a uint8) followed by a channel number in 1..30
         private fun extractRfcommScanner(data: ByteArray): Int? {
             for (i in 0..data.size - 4) {
-                val hit = data[i].toInt() == 0x09 && data[i + 1].toInt() == 0x00 &&
+                val hit = data[i].toInt() == 0x19 && data[i + 1].toInt() == 0x00 &&
                     data[i + 2].toInt() == 0x03 && data[i + 3].toInt() == 0x08
                 if (hit && i + 4 < data.size) {
                     val ch = data[i + 4].toInt() and 0xFF
@@ -217,7 +217,7 @@ class SdpClient(
                 val start = layer.contentStart
                 val layerEnd = layer.contentStart + layer.contentLength
                 val next = start + 3
-                if (next <= layerEnd && (data[start].toInt() and 0xFF) == 0x09 &&
+                if (next <= layerEnd && (data[start].toInt() and 0xFF) == 0x19 &&
                     (((data[start + 1].toInt() and 0xFF) shl 8) or (data[start + 2].toInt() and 0xFF)) == UUID_RFCOMM) {
                     if (start + 5 <= layerEnd && (data[next].toInt() and 0xFF) == 0x08) {
                         return data[start + 4].toInt() and 0xFF

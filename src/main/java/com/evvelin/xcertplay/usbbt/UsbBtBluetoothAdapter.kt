@@ -356,21 +356,25 @@ class UsbBtBluetoothAdapter(private val appContext: Context) : CarPlayBluetooth 
             // Blocks until the link is authenticated and encrypted; by default the authentication
             // wait can last up to 35 s.
             authenticateAndEncrypt(h, handle)
+            // A reused stream already holds its own ACL reference, released when it closes, so
+            // the one this call took is given back.
             liveCachedStream(handle, deviceAddress)?.let { existing ->
                 UsbBtLog.log(appContext, TAG, "openRfcommStream: reusing existing inbound stream for $deviceAddress")
+                releaseAclRef(handle)
                 return existing
             }
             // For a peer-initiated link, this polls every 100 ms for up to 2.5 s (about 25 checks)
-            // for the peer to open its own DLC. It stops early if the adapter is disabled or the
-            // thread is interrupted.
+            // for the peer to open its own DLC. It stops early if the adapter is disabled; an
+            // interrupt aborts the open through the catch below.
             if (receivedInbound) {
                 val deadline = System.currentTimeMillis() + 2500L
                 while (System.currentTimeMillis() < deadline && isEnabled) {
                     liveCachedStream(handle, deviceAddress)?.let { stream ->
                         UsbBtLog.log(appContext, TAG, "openRfcommStream: peer opened inbound iAP2 stream for $deviceAddress; reusing")
+                        releaseAclRef(handle)
                         return stream
                     }
-                    try { Thread.sleep(100L) } catch (_: InterruptedException) { break }
+                    Thread.sleep(100L)
                 }
             }
 
@@ -850,6 +854,8 @@ class UsbBtBluetoothAdapter(private val appContext: Context) : CarPlayBluetooth 
             l2capLayers.remove(handle)?.let { runCatching { it.close() } }
         }
         aclRefCount.clear(); connectedOrder.clear(); pendingAcl.clear(); encryptedHandles.clear()
+        // A controller enabled again may reuse a handle number: no flag of an old link may carry over.
+        inboundHandles.clear(); l2capRejectionCounts.clear()
         // Counting down the latches wakes any blocked authentication or encryption waiters, which
         // then fail because their flags were cleared.
         authLatches.values.forEach { it.countDown() }; authLatches.clear()

@@ -37,7 +37,7 @@ class UsbBtPairingAgent(
          * Display [sixDigitNumber] keyed by [bdAddr] and forward the
          * user's accept/reject decision via [confirm] (on any thread).
          * If no decision arrives within the decision timeout, the agent
-         * confirms the pairing.
+         * rejects the pairing.
          */
         fun onNumericComparison(
             bdAddr: String,
@@ -152,7 +152,7 @@ class UsbBtPairingAgent(
             return
         }
         val latch = CountDownLatch(1)
-        var decision = true
+        var decision = false
         var answered = false
         UsbBtLog.log(
             context, TAG,
@@ -169,7 +169,8 @@ class UsbBtPairingAgent(
                 }
             }
         }.onFailure { e ->
-            UsbBtLog.warn(context, TAG, "pairing UI callback failed; auto-confirming", e)
+            UsbBtLog.warn(context, TAG, "pairing UI callback failed; rejecting", e)
+            latch.countDown()
         }
         latch.await(UI_DECISION_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         val replyParams = event.params.copyOfRange(0, 6)

@@ -21,7 +21,7 @@ internal class UsbBtRfcommStream(
     private val onClose: () -> Unit,
 ) : BlockingDuplexByteStream {
 
-    private val inbound = LinkedBlockingQueue<ByteArray>(64)
+    private val inbound = LinkedBlockingQueue<ByteArray>()
     private val closed = AtomicBoolean(false)
     private val reassembly = ByteArrayOutputStream()
 

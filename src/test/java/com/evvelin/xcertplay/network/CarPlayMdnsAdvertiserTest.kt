@@ -12,6 +12,9 @@ import java.net.InetSocketAddress
 import java.net.MulticastSocket
 import java.net.NetworkInterface
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 
 /** Runs the advertiser on this machine's loopback only: 127.0.0.1 and the mDNS group on lo. */
 class CarPlayMdnsAdvertiserTest {
@@ -58,6 +61,37 @@ class CarPlayMdnsAdvertiserTest {
         } finally {
             advertiser.close()
             listener.close()
+        }
+    }
+
+    @Test
+    fun receiverOfAClosedAdvertiserEndsWhenItStartsAgain() {
+        val inDiagnostic = CountDownLatch(1)
+        val goOn = CountDownLatch(1)
+        val receiver = AtomicReference<Thread>()
+        val advertiser = CarPlayMdnsAdvertiser(loopback, "DiPlay-Car.local", "Car", 7_000, emptyMap()) {
+            // The receiver is held while it logs the first packet it got, through close's interrupt.
+            if (it.contains(" rx from ") && receiver.compareAndSet(null, Thread.currentThread())) {
+                inDiagnostic.countDown()
+                while (goOn.count > 0) runCatching { goOn.await() }
+            }
+        }
+        try {
+            advertiser.start()
+            MulticastSocket(InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0)).use { sender ->
+                sender.networkInterface = lo
+                sender.send(DatagramPacket(ByteArray(12), 12, group, 5353))
+            }
+            assertTrue(inDiagnostic.await(5, TimeUnit.SECONDS))
+            // Closed and started again before that receiver runs on: its socket is gone.
+            advertiser.close()
+            advertiser.start()
+            goOn.countDown()
+            receiver.get().join(3_000)
+            assertFalse(receiver.get().isAlive)
+        } finally {
+            goOn.countDown()
+            advertiser.close()
         }
     }
 

@@ -3,6 +3,7 @@ package com.evvelin.xcertplay.usbbt
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.hardware.usb.UsbManager
 import android.view.View
 import com.evvelin.xcertplay.LoggingGate
 import com.evvelin.xcertplay.UsbBtPairingUiRouter
@@ -11,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +23,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /** A phone (the stand-in dongle's) pairing with the dock and carrying iAP2 bytes over RFCOMM. */
 @RunWith(RobolectricTestRunner::class)
@@ -101,8 +106,9 @@ class UsbBtLinkTest {
         stream.send(out)
         assertArrayEquals(out, phone.receive(out.size))
 
-        // Twelve frames back, more than the dock's seven credits; each spans several ACL fragments.
-        val back = ByteArray(12 * 120) { (it * 7 + 1).toByte() }
+        // Seventy frames back, all sent before the dock reads any: more than its seven credits and
+        // more than 64 chunks; each spans several ACL fragments.
+        val back = ByteArray(70 * 120) { (it * 7 + 1).toByte() }
         back.asList().chunked(120).forEach { phone.send(it.toByteArray()) }
         val got = java.io.ByteArrayOutputStream()
         while (got.size() < back.size) got.write(stream.recv(4096, 5_000) ?: error("stream got only ${got.size()} bytes"))
@@ -111,6 +117,69 @@ class UsbBtLinkTest {
         stream.close()
         assertEquals(0, stream.recv(16, 10)!!.size)
         await("the link to be dropped") { dongle.commands.takeIf { 0x0406 in it } }
+    }
+
+    @Test
+    fun pairingIsRejectedWhenThePairingScreenFails() {
+        adapter.pairingUiCallback = object : UsbBtPairingAgent.PairingUiCallback {
+            override fun onNumericComparison(bdAddr: String, sixDigitNumber: Int, confirm: (Boolean) -> Unit) = error("no screen")
+        }
+        assertTrue(adapter.enable())
+        dongle.phoneConnects()
+        assertEquals(false, await("the phone to get the answer") { dongle.phone.hostAnswer })
+        assertTrue(adapter.getPairedDevices().isEmpty())
+    }
+
+    @Test
+    fun rfcommSendsOnCreditsOnlyWhereThePhoneNegotiatedThem() {
+        assertTrue(adapter.enable())
+        val phone = dongle.phone
+        val uuid = UsbBtIdentity.IAP2_IPHONE_UUID.toString()
+        // A phone without credit-based flow takes ten frames at once.
+        phone.creditFlow = false
+        val plain = adapter.openRfcommStream(phone.address, uuid)
+        val out = ByteArray(1000) { it.toByte() }
+        val started = System.currentTimeMillis()
+        plain.send(out)
+        assertTrue(System.currentTimeMillis() - started < 1_000)
+        assertArrayEquals(out, phone.receive(out.size))
+        plain.close()
+
+        // One that grants its first seven credits and no more gets seven frames, and the send fails.
+        phone.creditFlow = true
+        phone.grantsCredits = false
+        val stream = adapter.openRfcommStream(phone.address, uuid)
+        assertTrue(runCatching { stream.send(out) }.exceptionOrNull() is java.io.IOException)
+        assertArrayEquals(out.copyOf(700), phone.receive(700))
+        assertTrue(phone.received.isEmpty())
+    }
+
+    @Test
+    fun l2capFrameLongerThanTheControllersAclBufferReachesThePhoneWhole() {
+        val hci = UsbBtHci.open(app.getSystemService(UsbManager::class.java)!!, dongle.device)!!
+        val pumping = java.util.concurrent.atomic.AtomicBoolean(true)
+        try {
+            assertTrue(hci.initialize() is UsbBtHci.HciResult.Ok)
+            hci.sendCommand(HciProtocol.OP_CREATE_CONNECTION, HciProtocol.encodeCreateConnection(HciProtocol.encodeBdAddr(dongle.phone.address)!!))
+            val l2cap = L2capLayer(0x000B, hci)
+            thread(isDaemon = true) { while (pumping.get()) hci.pollAclPackets(100).forEach { l2cap.onAclData(it.data) } }
+            val sdp = (l2cap.connect(psm = 1) as L2capLayer.L2capResult.Ok).value
+            val replies = LinkedBlockingQueue<ByteArray>()
+            l2cap.onData(sdp) { replies.add(it) }
+
+            // The iAP2 record's attributes asked for one id at a time: a 620-byte request.
+            val ids = DataElement.Sequence(List(200) { DataElement.UInt(2, it.toLong()) }).encode()
+            val params = DataElement.Sequence(DataElement.Uuid.of128(UsbBtIdentity.IAP2_IPHONE_UUID)).encode() +
+                byteArrayOf(0xFF.toByte(), 0xFF.toByte()) + ids + byteArrayOf(0)
+            assertTrue(params.size > 600)
+            assertTrue(l2cap.send(sdp, byteArrayOf(0x06, 0, 9, (params.size shr 8).toByte(), params.size.toByte()) + params))
+            val reply = replies.poll(5, TimeUnit.SECONDS)!!
+            assertEquals(dongle.phone.iap2Channel, SdpClient.extractRfcommChannel(SdpClient.parseResponse(reply, 9)!!))
+            assertNull(replies.poll(200, TimeUnit.MILLISECONDS))
+        } finally {
+            pumping.set(false)
+            hci.close()
+        }
     }
 }
 
