@@ -173,6 +173,8 @@ class UsbBtPairingAgent(
             latch.countDown()
         }
         latch.await(UI_DECISION_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+        // An answer after the timeout no longer counts.
+        synchronized(latch) { answered = true }
         val replyParams = event.params.copyOfRange(0, 6)
         val op = if (decision)
             HciProtocol.OP_USER_CONFIRMATION_REQUEST_REPLY
