@@ -188,11 +188,7 @@ class RfcommLayer(
      */
     fun send(dlc: Dlc, data: ByteArray): Boolean {
         if (closed) return false
-        val flow = dlcFlows.getOrPut(dlc.dlci) {
-            DlcFlowControl(dlc.dlci) { credits ->
-                sendFrame(dlc.dlci, 0xEF, ByteArray(0), credits = credits, pf = false)
-            }
-        }
+        val flow = flowOf(dlc.dlci)
         var off = 0
         while (off < data.size) {
             val end = Math.min(off + MAX_UIH_PAYLOAD, data.size)
@@ -202,6 +198,10 @@ class RfcommLayer(
         }
         return true
     }
+
+    /** The DLC's credit ledger, made on first use; its top-ups go out as credit-only UIH frames. */
+    private fun flowOf(dlci: Int): DlcFlowControl =
+        dlcFlows.getOrPut(dlci) { DlcFlowControl(dlci) { credits -> sendFrame(dlci, 0xEF, ByteArray(0), credits = credits, pf = false) } }
 
     fun onData(dlc: Dlc, handler: (ByteArray) -> Unit) {
         dataHandlers[dlc.dlci] = handler
@@ -271,7 +271,7 @@ class RfcommLayer(
             }
             0xEF -> { // UIH
                 if (dlci == 0) { onMcc(body); return }
-                val f = dlcFlows.getOrPut(dlci) { DlcFlowControl(dlci) { credits -> sendFrame(dlci, 0xEF, ByteArray(0), credits = credits, pf = false) } }
+                val f = flowOf(dlci)
                 inlineCredits?.let(f::addTxCredits)
                 if (body.isNotEmpty()) { val handler = dataHandlers[dlci]; handler?.let { cb -> runCatching { cb(body) }.onFailure { Log.w(TAG, "RFCOMM data handler failed", it) } }; f.consumeRxCredit() }
             }
@@ -299,7 +299,7 @@ class RfcommLayer(
                     val dlci = value[0].toInt() and 0x3F
                     // CL 0xF in a command asks for credit-based flow and 0xE in a reply grants it;
                     // K (octet 8) is the credits the peer gives us. Without it the ledger is bypassed.
-                    dlcFlows.getOrPut(dlci) { DlcFlowControl(dlci) { credits -> sendFrame(dlci, 0xEF, ByteArray(0), credits = credits, pf = false) } }.apply {
+                    flowOf(dlci).apply {
                         creditBased = value.size >= 2 && (value[1].toInt() and 0xF0) == (if (command) 0xF0 else 0xE0)
                         if (creditBased && value.size >= 8) txCredits = value[7].toInt() and 0x07
                     }
