@@ -2,8 +2,6 @@
  * Returns a RippleDrawable from API 21 on, and on older releases a StateListDrawable that shows a
  * flat colour while pressed or focused and the content otherwise.
  */
-@file:JvmName("LegacyUiDrawableKt")
-
 package com.evvelin.xcertplay
 
 import android.content.res.ColorStateList
