@@ -1,5 +1,3 @@
-@file:JvmName("GeelyClusterProjectionKt")
-
 package com.evvelin.xcertplay
 
 /**
