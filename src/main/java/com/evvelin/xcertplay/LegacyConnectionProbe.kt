@@ -27,11 +27,11 @@ internal object LegacyConnectionProbe {
         appendLine(
             runCatching {
                 val provider = Conscrypt.newProvider()
-                val context = SSLContext.getInstance("TLS", provider)
+                val sslContext = SSLContext.getInstance("TLS", provider)
                 // Passing null for key managers, trust managers and randomness selects the
                 // defaults, and the context must be initialised before it can create an engine.
-                context.init(null, null, null)
-                val engine = context.createSSLEngine()
+                sslContext.init(null, null, null)
+                val engine = sslContext.createSSLEngine()
                 "Bundled Conscrypt provider=${provider.name} supported=${engine.supportedProtocols.joinToString()} enabled=${engine.enabledProtocols.joinToString()}"
             }.getOrElse { error ->
                 "Bundled Conscrypt unavailable=${error.javaClass.simpleName}: ${error.message?.take(80)}"
@@ -43,10 +43,10 @@ internal object LegacyConnectionProbe {
         for (algorithm in listOf("TLSv1.2", "TLS")) {
             appendLine(
                 runCatching {
-                    val context = SSLContext.getInstance(algorithm)
-                    context.init(null, null, null)
-                    val engine = context.createSSLEngine()
-                    "TLS context=$algorithm provider=${context.provider.name} supported=${engine.supportedProtocols.joinToString()} enabled=${engine.enabledProtocols.joinToString()}"
+                    val sslContext = SSLContext.getInstance(algorithm)
+                    sslContext.init(null, null, null)
+                    val engine = sslContext.createSSLEngine()
+                    "TLS context=$algorithm provider=${sslContext.provider.name} supported=${engine.supportedProtocols.joinToString()} enabled=${engine.enabledProtocols.joinToString()}"
                 }.getOrElse { error ->
                     "TLS context=$algorithm unavailable=${error.javaClass.simpleName}"
                 }
