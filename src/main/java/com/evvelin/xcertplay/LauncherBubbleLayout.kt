@@ -3,7 +3,7 @@ package com.evvelin.xcertplay
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-/** Geometrie plovoucí bubliny spouštěče. */
+/** Geometry of the launcher's floating bubble. */
 object LauncherBubbleLayout {
     /**
      * MARGIN_DP is public so other code can use the same edge spacing. It is converted to pixels
@@ -66,7 +66,7 @@ object LauncherBubbleLayout {
     fun labelBox(bubble: Box, labelWidthPx: Int, labelHeightPx: Int, gapPx: Int, screenWidthPx: Int): Box {
         // The label is centred on the bubble, then kept inside the screen width.
         val x = (bubble.x + (bubble.width - labelWidthPx) / 2).coerceIn(0, (screenWidthPx - labelWidthPx).coerceAtLeast(0))
-        // Pokud se štítek nad bublinu nevejde, umístí se pod ni.
+        // A label that does not fit above the bubble goes below it.
         val y = (bubble.y - labelHeightPx - gapPx).takeIf { it >= 0 } ?: (bubble.bottom + gapPx)
         return Box(labelWidthPx, labelHeightPx, x, y)
     }

@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay
 
 /**
- * Varianta hostitelské aktivity; veškerá logika je zděděná z CarPlayHostActivity.
+ * A variant of the host activity; all of its logic is inherited from CarPlayHostActivity.
  */
 class SameTaskCarPlayHostActivity : CarPlayHostActivity()

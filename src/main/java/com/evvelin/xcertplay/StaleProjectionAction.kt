@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay
 
-/** Co udělat se zastaralou projekcí. */
+/** What to do with a stale projection. */
 enum class StaleProjectionAction {
     /**
      * NONE means the stale projection is left alone.
