@@ -356,7 +356,7 @@ object HciProtocol {
     // The length field is two bytes, so payloads over 65535 bytes are rejected.
     require(data.size <= 0xFFFF) { "HCI ACL payload too long: ${data.size}" }
     return ByteArray(4 + data.size).also { out ->
-      val h = ((handle and 0x0FFF) or (0x2 shl 12))
+      val h = ((handle and 0x0FFF) or (ACL_PB_FIRST_FLUSHABLE shl 12))
       // Handle 0x00B combined with PB 2 gives 0x200B, written as 0B 20; the length follows, for
       // example 05 00 for five bytes.
       out[0] = (h and 0xFF).toByte()
