@@ -148,7 +148,7 @@ class L2capLayer(
         // Built once, outside the factory, so all SDP channels share this server. Its replies go
         // back on the same channel that asked.
         val server = SdpServer(records)
-        registerService(0x0001) { channel ->
+        registerService(HciProtocol.L2CAP_PSM_SDP) { channel ->
             { payload ->
                 send(channel, server.handle(payload, aclMtu))
             }
@@ -219,7 +219,7 @@ class L2capLayer(
                 signalId.toByte(),
                 0x04, 0x00, // Length
             ) + u16le(psm) + u16le(localCid)
-            val data = HciProtocol.encodeL2cap(0x0001, payload)
+            val data = HciProtocol.encodeL2cap(HciProtocol.L2CAP_CID_SIGNALING, payload)
             if (!hci.sendAcl(aclHandle, data)) {
                 // Returns straight away: the finally block drops the pending entry, so a late
                 // response is ignored by onConnectionResponse.
@@ -230,7 +230,7 @@ class L2capLayer(
             }
             // A latch released by close leaves result at -1, so that case also ends here as a
             // failure.
-            if (pending.result != 0x0000) {
+            if (pending.result != HciProtocol.L2CAP_CONN_SUCCESS) {
                 return L2capResult.Failed(
                     "L2CAP connect rejected: result=0x${pending.result.toString(16)} " +
                         "(psm=0x${psm.toString(16)})"
@@ -271,7 +271,7 @@ class L2capLayer(
             0x04, 0x00, // Length
         ) + u16le(channel.remoteCid) + u16le(0) // DCID, Flags(0)
         try {
-            val sent = hci.sendAcl(aclHandle, HciProtocol.encodeL2cap(0x0001, payload))
+            val sent = hci.sendAcl(aclHandle, HciProtocol.encodeL2cap(HciProtocol.L2CAP_CID_SIGNALING, payload))
             // All flags are re-checked after await, since disconnect and close release the latch
             // without either side accepting.
             return sent &&
@@ -317,7 +317,7 @@ class L2capLayer(
             return
         }
 
-        if (parsed.cid == 0x0001) {
+        if (parsed.cid == HciProtocol.L2CAP_CID_SIGNALING) {
             onSignaling(parsed.payload)
         } else {
             val handler = dataHandlers[parsed.cid]
@@ -349,12 +349,12 @@ class L2capLayer(
             }
             val cmdPayload = payload.copyOfRange(offset + 4, offset + 4 + cmdLen)
             when (code) {
-                0x02 -> onConnectionRequest(signalId, cmdPayload)
-                0x03 -> onConnectionResponse(signalId, cmdPayload)
-                0x04 -> onConfigRequest(signalId, cmdPayload)
-                0x05 -> onConfigResponse(signalId, cmdPayload)
-                0x06 -> onDisconnectionRequest(signalId, cmdPayload)
-                0x07 -> { /* Disconnection Response to our request — ignore */ }
+                HciProtocol.L2CAP_CMD_CONNECTION_REQ -> onConnectionRequest(signalId, cmdPayload)
+                HciProtocol.L2CAP_CMD_CONNECTION_RSP -> onConnectionResponse(signalId, cmdPayload)
+                HciProtocol.L2CAP_CMD_CONFIG_REQ -> onConfigRequest(signalId, cmdPayload)
+                HciProtocol.L2CAP_CMD_CONFIG_RSP -> onConfigResponse(signalId, cmdPayload)
+                HciProtocol.L2CAP_CMD_DISCONNECTION_REQ -> onDisconnectionRequest(signalId, cmdPayload)
+                HciProtocol.L2CAP_CMD_DISCONNECTION_RSP -> { /* Disconnection Response to our request — ignore */ }
                 else -> Log.w(TAG, "unhandled L2CAP signaling code 0x${code.toString(16)}")
             }
             offset += 4 + cmdLen
@@ -377,7 +377,7 @@ class L2capLayer(
                 0x08, 0x00, // Length
             ) + u16le(0x0000) + u16le(remoteCid) + u16le(0x0002) + u16le(0x0000)
             // No CID is allocated and nothing is stored for a refused request.
-            hci.sendAcl(aclHandle, HciProtocol.encodeL2cap(0x0001, response))
+            hci.sendAcl(aclHandle, HciProtocol.encodeL2cap(HciProtocol.L2CAP_CID_SIGNALING, response))
             Log.w(TAG, "L2CAP connection request for unsupported PSM 0x${psm.toString(16)} rejected")
             return
         }
@@ -389,15 +389,14 @@ class L2capLayer(
         configurations[localCid] = Configuration()
         // Install the inbound handler before sending the Connection
         // Response so data arriving right after it isn't dropped.
-        val handler = serviceFactory(channel)
-        dataHandlers[localCid] = handler
+        dataHandlers[localCid] = serviceFactory(channel)
         // Positive Connection Response: our CID + remote's CID + result=0 + status=0.
         val response = byteArrayOf(
             0x03, // Connection Response
             signalId.toByte(),
             0x08, 0x00, // Length
         ) + u16le(localCid) + u16le(remoteCid) + u16le(0x0000) + u16le(0x0000)
-        hci.sendAcl(aclHandle, HciProtocol.encodeL2cap(0x0001, response))
+        hci.sendAcl(aclHandle, HciProtocol.encodeL2cap(HciProtocol.L2CAP_CID_SIGNALING, response))
 
         // Also send our own Configuration Request (no options) so both
         // directions of the channel get configured.
@@ -410,7 +409,7 @@ class L2capLayer(
             confReqId.toByte(),
             0x04, 0x00, // Length
         ) + u16le(remoteCid) + u16le(0x0000) // DCID + Flags(0)
-        hci.sendAcl(aclHandle, HciProtocol.encodeL2cap(0x0001, confReqPayload))
+        hci.sendAcl(aclHandle, HciProtocol.encodeL2cap(HciProtocol.L2CAP_CID_SIGNALING, confReqPayload))
         Log.i(TAG, "L2CAP inbound channel up: psm=0x${psm.toString(16)} localCid=0x${localCid.toString(16)} remoteCid=0x${remoteCid.toString(16)}")
     }
 
@@ -426,14 +425,14 @@ class L2capLayer(
         if (pending.localCid != scid) return
         pending.remoteCid = dcid
         pending.result = result
-        if (result == 0x0000) {
+        if (result == HciProtocol.L2CAP_CONN_SUCCESS) {
             channels[scid] = Channel(scid, dcid, pending.psm)
             // putIfAbsent keeps a Configuration that onConfigRequest may already have updated.
             configurations.putIfAbsent(scid, Configuration())   // peer's Conf Req may race our Response
         }
         // Result 0x0001 keeps connect waiting, and the timeout still runs. Every other result
         // releases it, and connect then checks for 0x0000.
-        if (result != 0x0001) pending.done.countDown() // 0x0001 = pending — wait for next response
+        if (result != HciProtocol.L2CAP_CONN_PENDING) pending.done.countDown() // pending — wait for next response
     }
 
     private fun onConfigRequest(signalId: Int, payload: ByteArray) {
@@ -451,7 +450,7 @@ class L2capLayer(
         ) + u16le(channel.remoteCid) + u16le(0x0000) + u16le(0x0000) // SCID + Flags + Result
         // peerAccepted is set only after our response is actually sent. A failed send leaves the
         // exchange waiting until it times out.
-        if (!hci.sendAcl(aclHandle, HciProtocol.encodeL2cap(0x0001, response))) return
+        if (!hci.sendAcl(aclHandle, HciProtocol.encodeL2cap(HciProtocol.L2CAP_CID_SIGNALING, response))) return
         configurations[dcid]?.apply { peerAccepted = true; signal() }
     }
 
@@ -491,7 +490,7 @@ class L2capLayer(
             signalId.toByte(),
             0x04, 0x00,
         ) + u16le(dcid) + u16le(scid)
-        hci.sendAcl(aclHandle, HciProtocol.encodeL2cap(0x0001, response))
+        hci.sendAcl(aclHandle, HciProtocol.encodeL2cap(HciProtocol.L2CAP_CID_SIGNALING, response))
         // Stops dispatch for this CID. A later frame for it is logged as unknown; a connect still
         // configuring it is released and fails.
         channels.remove(dcid)
@@ -514,7 +513,7 @@ class L2capLayer(
             signalId.toByte(),
             0x04, 0x00,
         ) + u16le(channel.remoteCid) + u16le(channel.localCid)
-        hci.sendAcl(aclHandle, HciProtocol.encodeL2cap(0x0001, payload))
+        hci.sendAcl(aclHandle, HciProtocol.encodeL2cap(HciProtocol.L2CAP_CID_SIGNALING, payload))
         channels.remove(channel.localCid)
         // Releasing the latch wakes an exchangeConfig still waiting on this channel, and it then
         // returns false.
