@@ -107,7 +107,7 @@ class RfcommLayer(
         refusedDlcs.remove(0)
         pendingUa[0] = latch
         try {
-            if (!sendFrame(dlci = 0, control = 0x2F, command = true, pf = true)) {
+            if (!sendFrame(dlci = 0, control = HciProtocol.RFCOMM_SABM, command = true, pf = true)) {
                 return RfcommResult.Failed("failed to send SABM (session)")
             }
             if (!latch.await(HANDSHAKE_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
@@ -141,7 +141,7 @@ class RfcommLayer(
         // initial credits K.
         val pnValue = byteArrayOf(dlci.toByte(), 0xF0.toByte(), 7, 0, 0xF8.toByte(), 0x01, 0, INITIAL_CREDITS.toByte())
         try {
-            if (!sendFrame(dlci = 0, control = 0xEF, data = mccFrame(0x20, pnValue, command = true))) {
+            if (!sendFrame(dlci = 0, control = HciProtocol.RFCOMM_UIH, data = mccFrame(HciProtocol.RFCOMM_MCC_PN, pnValue, command = true))) {
                 return RfcommResult.Failed("failed to send PN (ch=$serverChannel)")
             }
             if (!pnLatch.await(HANDSHAKE_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
@@ -154,7 +154,7 @@ class RfcommLayer(
         refusedDlcs.remove(dlci)
         pendingUa[dlci] = latch
         try {
-            if (!sendFrame(dlci, 0x2F, command = true, pf = true)) {
+            if (!sendFrame(dlci, HciProtocol.RFCOMM_SABM, command = true, pf = true)) {
                 return RfcommResult.Failed("failed to send SABM (ch=$serverChannel)")
             }
             if (!latch.await(HANDSHAKE_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
@@ -167,7 +167,7 @@ class RfcommLayer(
 
         // 3) MSC (MCC type 0x38)
         // DLCI octet (EA and bit 2 set), then V.24 signals: EA, RTC, RTR, DV.
-        sendFrame(dlci = 0, control = 0xEF, data = mccFrame(0x38, byteArrayOf(((dlci shl 2) or 3).toByte(), 0x8D.toByte()), command = true))
+        sendFrame(dlci = 0, control = HciProtocol.RFCOMM_UIH, data = mccFrame(HciProtocol.RFCOMM_MCC_MSC, byteArrayOf(((dlci shl 2) or 3).toByte(), 0x8D.toByte()), command = true))
 
         val dlc = Dlc(serverChannel, dlci)
         activeDlcs[serverChannel] = dlc
@@ -193,7 +193,7 @@ class RfcommLayer(
         while (off < data.size) {
             val end = Math.min(off + MAX_UIH_PAYLOAD, data.size)
             if (!flow.takeTxCredit()) return false
-            if (!sendFrame(dlc.dlci, 0xEF, data.copyOfRange(off, end), credits = null, pf = false)) return false
+            if (!sendFrame(dlc.dlci, HciProtocol.RFCOMM_UIH, data.copyOfRange(off, end), credits = null, pf = false)) return false
             off = end
         }
         return true
@@ -201,7 +201,7 @@ class RfcommLayer(
 
     /** The DLC's credit ledger, made on first use; its top-ups go out as credit-only UIH frames. */
     private fun flowOf(dlci: Int): DlcFlowControl =
-        dlcFlows.getOrPut(dlci) { DlcFlowControl(dlci) { credits -> sendFrame(dlci, 0xEF, ByteArray(0), credits = credits, pf = false) } }
+        dlcFlows.getOrPut(dlci) { DlcFlowControl(dlci) { credits -> sendFrame(dlci, HciProtocol.RFCOMM_UIH, ByteArray(0), credits = credits, pf = false) } }
 
     fun onData(dlc: Dlc, handler: (ByteArray) -> Unit) {
         dataHandlers[dlc.dlci] = handler
@@ -242,19 +242,19 @@ class RfcommLayer(
         if (payload.size - i - 1 < length) { Log.w(TAG, "truncated RFCOMM frame (dlci=$dlci expected=$length remaining=${payload.size - i - 1})"); return }
 
         // FCS: UIH covers 2 bytes, others cover addr+ctrl+len
-        val covered = if (frameType == 0xEF) 2 else i
+        val covered = if (frameType == HciProtocol.RFCOMM_UIH) 2 else i
         val expectFcs = fcs(payload, covered)
         val actualFcs = payload[payload.size - 1]
-        if (expectFcs != actualFcs) { val s = "RFCOMM FCS mismatch (dlci=$dlci expected=0x%02X actual=0x%02X)".format(expectFcs, actualFcs); Log.w(TAG, s); return }
+        if (expectFcs != actualFcs) { Log.w(TAG, "RFCOMM FCS mismatch (dlci=$dlci expected=0x%02X actual=0x%02X)".format(expectFcs, actualFcs)); return }
         val payloadStart = i
         // a credit byte precedes the body on UIH frames with P/F set on a data dlci
-        val inlineCredits = if (frameType == 0xEF && plf != 0 && dlci != 0 && payload.size - payloadStart - 1 == length + 1) payload[payloadStart].toInt() and 0xFF else null
+        val inlineCredits = if (frameType == HciProtocol.RFCOMM_UIH && plf != 0 && dlci != 0 && payload.size - payloadStart - 1 == length + 1) payload[payloadStart].toInt() and 0xFF else null
         val bodyStart = payloadStart + (if (inlineCredits != null) 1 else 0)
         val body = payload.copyOfRange(bodyStart, bodyStart + length)
 
         when (frameType) {
-            0x2F -> { // SABM from the PEER
-                sendFrame(dlci, 0x63, command = false, pf = true) // → UA
+            HciProtocol.RFCOMM_SABM -> { // SABM from the PEER
+                sendFrame(dlci, HciProtocol.RFCOMM_UA, command = false, pf = true) // → UA
                 if (dlci == 0) { sessionOpen = true }
                 else {
                     // peer opening a DLC: channel = dlci/2
@@ -265,22 +265,22 @@ class RfcommLayer(
                     onDlcOpened?.invoke(d)
                 }
             }
-            0x63 -> { // UA
+            HciProtocol.RFCOMM_UA -> {
                 pendingUa[dlci]?.countDown()
                 if (dlci != 0) Log.i(TAG, "$dlci)")
             }
-            0xEF -> { // UIH
+            HciProtocol.RFCOMM_UIH -> {
                 if (dlci == 0) { onMcc(body); return }
                 val f = flowOf(dlci)
                 inlineCredits?.let(f::addTxCredits)
-                if (body.isNotEmpty()) { val handler = dataHandlers[dlci]; handler?.let { cb -> runCatching { cb(body) }.onFailure { Log.w(TAG, "RFCOMM data handler failed", it) } }; f.consumeRxCredit() }
+                if (body.isNotEmpty()) { dataHandlers[dlci]?.let { cb -> runCatching { cb(body) }.onFailure { Log.w(TAG, "RFCOMM data handler failed", it) } }; f.consumeRxCredit() }
             }
-            0x43 -> { // DISC → UA
+            HciProtocol.RFCOMM_DISC -> { // → UA
                 Log.i(TAG, "DISC received (dlci=$dlci); answering UA")
-                sendFrame(dlci, 0x63, command = false, pf = true)
+                sendFrame(dlci, HciProtocol.RFCOMM_UA, command = false, pf = true)
                 if (dlci == 0) { sessionOpen = false; close() } else { activeDlcs.remove(dlci ushr 1); dataHandlers.remove(dlci); dlcFlows.remove(dlci) }
             }
-            0x0F -> { Log.w(TAG, "$dlci); peer refused"); refusedDlcs.add(dlci); pendingUa[dlci]?.countDown() } // DM
+            HciProtocol.RFCOMM_DM -> { Log.w(TAG, "$dlci); peer refused"); refusedDlcs.add(dlci); pendingUa[dlci]?.countDown() }
             else -> Log.w(TAG, "unhandled RFCOMM frameType 0x${frameType.toString(16)}")
         }
     }
@@ -294,7 +294,7 @@ class RfcommLayer(
         val vlen = (data[1].toInt() and 0xFF) ushr 1
         val value = if (2 + vlen <= data.size) data.copyOfRange(2, 2 + vlen) else return
         when (type) {
-            0x20 -> { // PN
+            HciProtocol.RFCOMM_MCC_PN -> {
                 if (value.isNotEmpty()) {
                     val dlci = value[0].toInt() and 0x3F
                     // CL 0xF in a command asks for credit-based flow and 0xE in a reply grants it;
@@ -315,14 +315,14 @@ class RfcommLayer(
                         val priority = if (value.size >= 3) value[2].toInt() and 0x3F else 0
                         val pn = byteArrayOf(dlci.toByte(), replyCl.toByte(), priority.toByte(),
                             0, (negotiatedN1 and 0xFF).toByte(), (negotiatedN1 ushr 8 and 0xFF).toByte(), 0, replyCredits.toByte())
-                        sendFrame(0, 0xEF, mccFrame(0x20, pn, command = false))
+                        sendFrame(0, HciProtocol.RFCOMM_UIH, mccFrame(HciProtocol.RFCOMM_MCC_PN, pn, command = false))
                     } else pendingPn[dlci]?.countDown() // PN reply
                 }
             }
-            0x38 -> { // MSC
+            HciProtocol.RFCOMM_MCC_MSC -> {
                 if (command) {
                     // echo the peer's signals back as the response
-                    sendFrame(0, 0xEF, mccFrame(0x38, value, command = false))
+                    sendFrame(0, HciProtocol.RFCOMM_UIH, mccFrame(HciProtocol.RFCOMM_MCC_MSC, value, command = false))
                 } // responses: nothing further needed for our purposes
             }
             else -> Log.w(TAG, "unhandled RFCOMM MCC type 0x${type.toString(16)} (command=$command)")
