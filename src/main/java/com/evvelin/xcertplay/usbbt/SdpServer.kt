@@ -24,29 +24,29 @@ class SdpServer(private val records: List<SdpRecord>) {
     fun handle(request: ByteArray, peerMtu: Int): ByteArray {
         // A header needs five bytes, and anything shorter has no readable transaction id, so this
         // error carries tid 0.
-        if (request.size < 5) return error(0, 0x0004) // InvalidPduSize
+        if (request.size < 5) return error(0, SdpCodec.ERR_INVALID_PDU_SIZE)
         val pduId = request[0].toInt() and 0xFF
         val tid = ((request[1].toInt() and 0xFF) shl 8) or (request[2].toInt() and 0xFF)
         val paramLen = ((request[3].toInt() and 0xFF) shl 8) or (request[4].toInt() and 0xFF)
         // Only a declared length larger than the data is rejected; any bytes after 5 + paramLen
         // are ignored.
-        if (request.size < 5 + paramLen) return error(tid, 0x0004) // InvalidPduSize
+        if (request.size < 5 + paramLen) return error(tid, SdpCodec.ERR_INVALID_PDU_SIZE)
         val p = request.copyOfRange(5, 5 + paramLen)
         return try {
             when (pduId) {
-                0x02 -> serviceSearch(tid, p)
-                0x04 -> serviceAttribute(tid, p, peerMtu)
-                0x06 -> serviceSearchAttribute(tid, p, peerMtu)
-                else -> error(tid, 0x0003) // InvalidRequestSyntax
+                SdpCodec.SERVICE_SEARCH_REQUEST -> serviceSearch(tid, p)
+                SdpCodec.SERVICE_ATTRIBUTE_REQUEST -> serviceAttribute(tid, p, peerMtu)
+                SdpCodec.SERVICE_SEARCH_ATTRIBUTE_REQUEST -> serviceSearchAttribute(tid, p, peerMtu)
+                else -> error(tid, SdpCodec.ERR_INVALID_SYNTAX)
             }
         } catch (_: SdpCodec.Malformed) {
             // Any decoding failure inside a handler, including a short read in u16, becomes
             // InvalidRequestSyntax with the request's tid.
-            error(tid, 0x0003) // InvalidRequestSyntax
+            error(tid, SdpCodec.ERR_INVALID_SYNTAX)
         } catch (e: ContinuationError) {
             // Raised by chunked for an unknown, mismatched, out-of-range or wrongly sized
             // continuation state.
-            error(tid, 0x0005) // InvalidContinuationState
+            error(tid, SdpCodec.ERR_INVALID_CONTINUATION)
         }
     }
 
@@ -72,7 +72,7 @@ class SdpServer(private val records: List<SdpRecord>) {
             }
             write(0) // no continuation
         }.toByteArray()
-        return pdu(0x03, tid, body) // ServiceSearchResponse
+        return pdu(SdpCodec.SERVICE_SEARCH_RESPONSE, tid, body)
     }
 
     private fun serviceAttribute(tid: Int, p: ByteArray, mtu: Int): ByteArray {
@@ -84,9 +84,9 @@ class SdpServer(private val records: List<SdpRecord>) {
         val (ranges, off) = attributeRanges(p, 6)
         // An unknown handle returns before chunked runs, so any pending reply is left untouched.
         val rec = records.firstOrNull { it.handle == handle }
-            ?: return error(tid, 0x0002) // InvalidServiceRecordHandle
+            ?: return error(tid, SdpCodec.ERR_INVALID_RECORD_HANDLE)
         return chunked(
-            0x05, tid, p, off, // ServiceAttributeResponse
+            SdpCodec.SERVICE_ATTRIBUTE_RESPONSE, tid, p, off,
             rec.attributeList(ranges).encode(), maxBytes, mtu,
         )
     }
@@ -101,7 +101,7 @@ class SdpServer(private val records: List<SdpRecord>) {
         // empty sequence is still served through chunked.
         val lists = matching(pattern).map { it.attributeList(ranges) }
         return chunked(
-            0x07, tid, p, off2, // ServiceSearchAttributeResponse
+            SdpCodec.SERVICE_SEARCH_ATTRIBUTE_RESPONSE, tid, p, off2,
             DataElement.Sequence(lists).encode(), maxBytes, mtu,
         )
     }
@@ -189,7 +189,7 @@ class SdpServer(private val records: List<SdpRecord>) {
     }
 
     private fun error(tid: Int, code: Int): ByteArray =
-        pdu(0x01, tid, byteArrayOf((code ushr 8).toByte(), code.toByte())) // ErrorResponse
+        pdu(SdpCodec.ERROR_RESPONSE, tid, byteArrayOf((code ushr 8).toByte(), code.toByte()))
 
     /**
      * The parameter length is written as 16 bits, so params longer than 65535 bytes would have a
