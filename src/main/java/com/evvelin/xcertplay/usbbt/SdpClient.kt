@@ -33,7 +33,7 @@ class SdpClient(
             val remaining = deadline - System.currentTimeMillis()
             val resp = responses.poll(remaining.coerceAtMost(1000), TimeUnit.MILLISECONDS) ?: continue
             // SDP error response carrying our transaction id
-            if (resp.size >= 7 && resp[0].toInt() == 0x01) {
+            if (resp.size >= 7 && resp[0].toInt() == SdpCodec.ERROR_RESPONSE) {
                 val tid = ((resp[1].toInt() and 0xFF) shl 8) or (resp[2].toInt() and 0xFF)
                 if (tid == xid) {
                     val ec = ((resp[5].toInt() and 0xFF) shl 8) or (resp[6].toInt() and 0xFF)
@@ -52,8 +52,7 @@ class SdpClient(
     private fun ensureChannel(): L2capLayer.Channel? {
         channel?.let { return it }
         if (closed) return null
-        // PSM 1 = SDP
-        return when (val r = l2cap.connect(1)) {
+        return when (val r = l2cap.connect(HciProtocol.L2CAP_PSM_SDP)) {
             is L2capLayer.L2capResult.Ok -> {
                 l2cap.onData(r.value) { payload -> onSdpPdu(payload) }
                 channel = r.value; r.value
@@ -106,7 +105,7 @@ class SdpClient(
         fun parseResponse(pdu: ByteArray, wantTid: Int): ParsedResponse? {
             if (pdu.size < 5) return null
             val pduId = pdu[0].toInt() and 0xFF
-            if (pduId != 0x07) return null
+            if (pduId != HciProtocol.SDP_PDU_SERVICE_SEARCH_ATTR_RSP) return null
             val tid = ((pdu[1].toInt() and 0xFF) shl 8) or (pdu[2].toInt() and 0xFF)
             if (tid != wantTid) return null
             val paramLen = ((pdu[3].toInt() and 0xFF) shl 8) or (pdu[4].toInt() and 0xFF)
@@ -136,8 +135,8 @@ class SdpClient(
                 var p = inner.contentStart
                 while (p < recordEnd) {
                     if (p + 3 > recordEnd) break
-                    val attrHigh = (data[p].toInt() and 0xFF)
-                    if (attrHigh != 0x09) break
+                    val idHeader = (data[p].toInt() and 0xFF)
+                    if (idHeader != 0x09) break
                     val attrId = ((data[p + 1].toInt() and 0xFF) shl 8) or (data[p + 2].toInt() and 0xFF)
                     p += 3
                     val valElem = readDes(data, p) ?: return null
@@ -190,13 +189,11 @@ class SdpClient(
             if (pdl !is DataElement.Sequence) return null
             for (item in pdl.items) {
                 if (item is DataElement.Sequence) {
-                    val seq = item
-                    for (sub in seq.items) {
+                    for (sub in item.items) {
                         if (sub is DataElement.Uuid) {
-                            val u = sub
-                            if ((u.bytes == 2 && ((u.uuid.mostSignificantBits ushr 32) and 0xFFFFL) == 0x0003L)
-                                || u.uuid == UUID_RFCOMM_128) {
-                                seq.items.filterIsInstance<DataElement.UInt>()
+                            if ((sub.bytes == 2 && ((sub.uuid.mostSignificantBits ushr 32) and 0xFFFFL) == 0x0003L)
+                                || sub.uuid == UUID_RFCOMM_128) {
+                                item.items.filterIsInstance<DataElement.UInt>()
                                     .firstOrNull()?.let { return it.value.toInt() }
                                 break
                             }
