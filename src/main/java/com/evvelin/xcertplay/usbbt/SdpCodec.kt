@@ -150,7 +150,7 @@ object SdpCodec {
             // Supported features (0x0311): feature bits 0-5 set.
             0x0311 to DataElement.UInt(
                 2,
-                (0x1L or 0x2L or 0x4L or 0x8L or 0x10L or 0x20L).toLong(),
+                0x1L or 0x2L or 0x4L or 0x8L or 0x10L or 0x20L,
             ),
         ),
     )
