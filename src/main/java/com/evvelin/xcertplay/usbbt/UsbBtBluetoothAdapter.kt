@@ -404,7 +404,7 @@ class UsbBtBluetoothAdapter(private val appContext: Context) : CarPlayBluetooth 
             // Reuses this handle's RFCOMM layer if one exists. Otherwise it opens an L2CAP channel
             // on PSM 3, the RFCOMM PSM in the Bluetooth specification, and registers the new
             // layer.
-            val rfcomm = rfcommLayers[handle] ?: when (val open = l2cap.connect(/* psm */ 3)) {
+            val rfcomm = rfcommLayers[handle] ?: when (val open = l2cap.connect(HciProtocol.L2CAP_PSM_RFCOMM)) {
                 is L2capLayer.L2capResult.Ok -> RfcommLayer(l2cap, open.value).also { rfcommLayers[handle] = it }
                 is L2capLayer.L2capResult.Failed -> {
                     // An inbound L2CAP on PSM 3 may have registered an
@@ -535,7 +535,7 @@ class UsbBtBluetoothAdapter(private val appContext: Context) : CarPlayBluetooth 
                 layer.registerSdpServer(SdpCodec.defaultRecords(identity))
                 // Called for each inbound channel on PSM 3. It returns the function that receives
                 // that channel's frames.
-                layer.registerService(psm = 3) { channel ->
+                layer.registerService(HciProtocol.L2CAP_PSM_RFCOMM) { channel ->
                     // Inbound RFCOMM: a DLC on server channel 1 becomes the
                     // cached stream for this handle.
                     val rfcomm = RfcommLayer(layer, channel, initiator = false).also { r ->
@@ -545,8 +545,7 @@ class UsbBtBluetoothAdapter(private val appContext: Context) : CarPlayBluetooth 
                         r.onDlcOpened = { dlc ->
                             Log.i(TAG, "Inbound RFCOMM DLC opened: ch=${dlc.serverChannel} dlci=${dlc.dlci} on handle=0x${handle.toString(16)}")
                             if (dlc.serverChannel == 1) {
-                                val stream = UsbBtRfcommStream(r, dlc, onClose = { teardown(handle) })
-                                activeStreams[handle] = stream
+                                activeStreams[handle] = UsbBtRfcommStream(r, dlc, onClose = { teardown(handle) })
                             }
                         }
                     }
@@ -681,7 +680,7 @@ class UsbBtBluetoothAdapter(private val appContext: Context) : CarPlayBluetooth 
                     // Every event goes to the pairing agent before the handling below.
                     pairingAgent?.onEvent(event)
                     when (event.code) {
-                        3 -> { // Connection Complete
+                        HciProtocol.EVT_CONNECTION_COMPLETE -> {
                             val conn = HciProtocol.parseConnectionComplete(event)
                             // A Connection Complete that cannot be parsed is skipped.
                             val keyAddr = conn?.bdAddr?.uppercase() ?: continue
@@ -728,7 +727,7 @@ class UsbBtBluetoothAdapter(private val appContext: Context) : CarPlayBluetooth 
                                 pending.latch.countDown()
                             }
                         }
-                        4 -> { // Connection Request
+                        HciProtocol.EVT_CONNECTION_REQUEST -> {
                             val req = HciProtocol.parseConnectionRequest(event)
                             if (req != null) {
                                 Log.i(TAG, "incoming connection request from ${req.bdAddr} linkType=${req.linkType} CoD=0x${req.classOfDevice.toString(16)}")
@@ -745,7 +744,7 @@ class UsbBtBluetoothAdapter(private val appContext: Context) : CarPlayBluetooth 
                                 }
                             }
                         }
-                        6 -> { // Authentication Complete
+                        HciProtocol.EVT_AUTHENTICATION_COMPLETE -> {
                             // Params: status(1), handle(2). Releases the latch that
                             // authenticateAndEncrypt() is awaiting, except on
                             // status 0x0C (Command Disallowed).
@@ -762,7 +761,7 @@ class UsbBtBluetoothAdapter(private val appContext: Context) : CarPlayBluetooth 
                                 authLatches[handle]?.countDown()
                             }
                         }
-                        8 -> { // Encryption Change
+                        HciProtocol.EVT_ENCRYPTION_CHANGE -> {
                             if (event.params.size < 4) continue
                             val status = event.params[0].toInt() and 0xFF
                             val handle = (event.params[1].toInt() and 0xFF) or ((event.params[2].toInt() and 0x0F) shl 8)
@@ -774,7 +773,7 @@ class UsbBtBluetoothAdapter(private val appContext: Context) : CarPlayBluetooth 
                             if (status == 0 && enabled != 0) encryptedHandles[handle] = true
                             encryptLatches[handle]?.countDown()
                         }
-                        5 -> { // Disconnection Complete
+                        HciProtocol.EVT_DISCONNECTION_COMPLETE -> {
                             // Disconnection events with a non-zero status are ignored.
                             HciProtocol.parseDisconnectionComplete(event)
                                 ?.takeIf { it.status == 0 }

@@ -71,14 +71,14 @@ class UsbBtPairingAgent(
     fun onEvent(event: HciProtocol.HciEvent) {
         if (!running.get()) return
         when (event.code) {
-            24, // Link_Key_Notification
-            23, // Link_Key_Request
-            22, // PIN_Code_Request
-            49, // IO_Capability_Request
-            50, // IO_Capability_Response
-            51, // User_Confirmation_Request
-            54, // Simple_Pairing_Complete
-            6, // Authentication_Complete
+            HciProtocol.EVT_LINK_KEY_NOTIFICATION,
+            HciProtocol.EVT_LINK_KEY_REQUEST,
+            HciProtocol.EVT_PIN_CODE_REQUEST,
+            HciProtocol.EVT_IO_CAPABILITY_REQUEST,
+            HciProtocol.EVT_IO_CAPABILITY_RESPONSE,
+            HciProtocol.EVT_USER_CONFIRMATION_REQUEST,
+            HciProtocol.EVT_SIMPLE_PAIRING_COMPLETE,
+            HciProtocol.EVT_AUTHENTICATION_COMPLETE,
             -> executor?.execute { runCatching { handleEvent(event) }
                 .onFailure { e -> UsbBtLog.warn(context, TAG, "pairing event handler failed", e) } }
             else -> { /* not relevant */ }
@@ -87,14 +87,14 @@ class UsbBtPairingAgent(
 
     private fun handleEvent(event: HciProtocol.HciEvent) {
         when (event.code) {
-            24 -> onLinkKeyNotification(event)
-            23 -> onLinkKeyRequest(event)
-            22 -> onPinCodeRequest(event)
-            49 -> onIoCapabilityRequest(event)
-            50 -> onIoCapabilityResponse(event)
-            51 -> onUserConfirmationRequest(event)
-            54 -> onSimplePairingComplete(event)
-            6 -> onAuthenticationComplete(event)
+            HciProtocol.EVT_LINK_KEY_NOTIFICATION -> onLinkKeyNotification(event)
+            HciProtocol.EVT_LINK_KEY_REQUEST -> onLinkKeyRequest(event)
+            HciProtocol.EVT_PIN_CODE_REQUEST -> onPinCodeRequest(event)
+            HciProtocol.EVT_IO_CAPABILITY_REQUEST -> onIoCapabilityRequest(event)
+            HciProtocol.EVT_IO_CAPABILITY_RESPONSE -> onIoCapabilityResponse(event)
+            HciProtocol.EVT_USER_CONFIRMATION_REQUEST -> onUserConfirmationRequest(event)
+            HciProtocol.EVT_SIMPLE_PAIRING_COMPLETE -> onSimplePairingComplete(event)
+            HciProtocol.EVT_AUTHENTICATION_COMPLETE -> onAuthenticationComplete(event)
         }
     }
 
