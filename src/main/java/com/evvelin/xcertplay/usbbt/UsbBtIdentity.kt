@@ -27,7 +27,7 @@ data class UsbBtIdentity(
     /**
      * I/O capability this dock presents on pairing (HCI IO capability value).
      */
-    val ioCapability: Int = 1,
+    val ioCapability: Int = HciProtocol.IO_CAP_DISPLAY_YES_NO,
     /**
      * Optional Device ID record, written into the EIR when set.
      * Null leaves the field out.
@@ -45,10 +45,10 @@ data class UsbBtIdentity(
         // the name may be.
         val fields = ByteArrayOutputStream()
         // 16-bit service class list: Handsfree, Generic Audio.
-        val iapUuid16 = ByteArrayOutputStream()
-        iapUuid16.writeLe16(0x111E) // Handsfree
-        iapUuid16.writeLe16(0x1203) // Generic Audio
-        fields.writeEirField(EIR_INCOMPLETE_16_BIT_UUIDS, iapUuid16.toByteArray())
+        val serviceUuids16 = ByteArrayOutputStream()
+        serviceUuids16.writeLe16(SdpCodec.UUID_HANDSFREE)
+        serviceUuids16.writeLe16(SdpCodec.UUID_GENERIC_AUDIO)
+        fields.writeEirField(EIR_INCOMPLETE_16_BIT_UUIDS, serviceUuids16.toByteArray())
         // The accessory UUID is written in both byte orders inside one field, so this field holds
         // 32 data bytes and takes 34 bytes in total.
         fields.writeEirField(
