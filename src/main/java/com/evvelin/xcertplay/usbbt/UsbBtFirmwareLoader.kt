@@ -100,7 +100,7 @@ class UsbBtFirmwareLoader(
                 }
             when {
                 // 按读到的身份判族: manufacturer=93 (Realtek) -> Realtek patch.
-                version?.manufacturer == 93 ->
+                version?.manufacturer == RealtekFirmware.COMPANY_ID ->
                     loadRealtek(vendorId, productId, version)
                 // The manufacturer test above runs first, so a supplied version with manufacturer
                 // 93 selects loadRealtek even when the IDs map to another family. This branch is
@@ -150,10 +150,10 @@ class UsbBtFirmwareLoader(
         // A per-device asset named after the USB IDs overrides the profile's firmware.
         // firmwareAsset records which name was actually used, for the error message and for the
         // Uploaded detail.
-        val wholeSuiteName = assetNameFor(vendorId, productId, ".bin")
-        val wholeSuite = readAsset(wholeSuiteName)
-        val firmwareAsset = if (wholeSuite != null) wholeSuiteName else profile.firmwareAsset
-        val firmware = wholeSuite ?: readAsset(firmwareAsset)
+        val deviceAssetName = assetNameFor(vendorId, productId, ".bin")
+        val deviceFirmware = readAsset(deviceAssetName)
+        val firmwareAsset = if (deviceFirmware != null) deviceAssetName else profile.firmwareAsset
+        val firmware = deviceFirmware ?: readAsset(firmwareAsset)
             ?: throw IOException("missing required firmware: $firmwareAsset")
         // Only images that RealtekFirmware.isV2 accepts trigger the key query. The reply must be
         // exactly 3 bytes, and byte 1 is read as unsigned 0..255.
@@ -175,10 +175,10 @@ class UsbBtFirmwareLoader(
         }
         // The ROM query is sent only when the profile names a project. Its reply must be exactly 2
         // bytes, and byte 1 is used unsigned.
-        val romProject = if (profile.project == null) {
+        val romVersion = if (profile.project == null) {
             0
         } else {
-            val r = send(0xFC6D)
+            val r = send(RealtekFirmware.READ_ROM_VERSION)
             if (r.size != 2) throw IllegalArgumentException("malformed Realtek ROM version reply")
             r[1].toInt() and 0xFF
         }
@@ -186,7 +186,7 @@ class UsbBtFirmwareLoader(
             firmware,
             explicitConfig,
             profile,
-            romProject,
+            romVersion,
             epatchSecurityKey,
         )
         val frags = RealtekFirmware.fragments(image).toList()
@@ -205,7 +205,7 @@ class UsbBtFirmwareLoader(
         // After the download the controller must still report manufacturer 93 and a version
         // different from the one read before, otherwise the upload is treated as not taking
         // effect.
-        if (post.manufacturer != 93) {
+        if (post.manufacturer != RealtekFirmware.COMPANY_ID) {
             throw IllegalArgumentException("post-upload controller identity mismatch")
         }
         if (post == version) {
@@ -214,7 +214,7 @@ class UsbBtFirmwareLoader(
         // The byte count is the built image size, not the raw asset size.
         return LoadResult.Uploaded(
             image.size,
-            "${profile.name} ROM=$romProject key=$epatchSecurityKey " +
+            "${profile.name} ROM=$romVersion key=$epatchSecurityKey " +
                 "asset=$firmwareAsset config=${explicitConfig?.size ?: 0} bytes " +
                 "fragments=${frags.size} running=$post",
         )
@@ -283,17 +283,17 @@ class UsbBtFirmwareLoader(
          */
         fun detectChipFamily(vendorId: Int, productId: Int): ChipFamily = when {
             vendorId == VID_REALTEK -> ChipFamily.REALTEK
-            vendorId == VID_UGREEN_HAYLOU && productId.toInt() in intArrayOf(0x6275, 0x8771) -> ChipFamily.REALTEK
-            vendorId == VID_TPLINK && productId.toInt() in intArrayOf(0x0604, 0x0605) -> ChipFamily.REALTEK
+            vendorId == VID_UGREEN_HAYLOU && productId in intArrayOf(0x6275, 0x8771) -> ChipFamily.REALTEK
+            vendorId == VID_TPLINK && productId in intArrayOf(0x0604, 0x0605) -> ChipFamily.REALTEK
             vendorId == VID_ASUS && productId == 0x190E -> ChipFamily.REALTEK
             vendorId == VID_EDIMAX && productId == 0xC611 -> ChipFamily.REALTEK
             vendorId == VID_DLINK && productId == 0x6511 -> ChipFamily.REALTEK
             vendorId == VID_AZUREWAVE &&
-                productId.toInt() in intArrayOf(0x3563, 0x3564, 0x3567, 0x3578, 0x3584) -> ChipFamily.REALTEK
+                productId in intArrayOf(0x3563, 0x3564, 0x3567, 0x3578, 0x3584) -> ChipFamily.REALTEK
             vendorId == VID_LENOVO && productId == 0xA318 -> ChipFamily.REALTEK
             vendorId == VID_BROADCOM -> ChipFamily.BROADCOM
             vendorId == VID_ASUS && productId == 0x17CB -> ChipFamily.BROADCOM
-            vendorId == VID_BELKIN && productId.toInt() in intArrayOf(0x065A, 0x0018) -> ChipFamily.BROADCOM
+            vendorId == VID_BELKIN && productId in intArrayOf(0x065A, 0x0018) -> ChipFamily.BROADCOM
             vendorId == VID_DELL && productId == 0x8143 -> ChipFamily.BROADCOM
             vendorId == VID_LENOVO && productId == 0x7205 -> ChipFamily.BROADCOM
             vendorId == VID_CSR -> ChipFamily.CSR_NO_FW
