@@ -159,10 +159,10 @@ object RealtekFirmware {
                 // check.
                 require(length >= 4 && offset >= dataSection &&
                     offset + length <= cursor.toLong()) { "patch outside firmware data" }
-                val valid = firmware.copyOfRange(offset.toInt(), offset.toInt() + length)
+                val patch = firmware.copyOfRange(offset.toInt(), offset.toInt() + length)
                 // The last four bytes of the patch are replaced by header bytes 8..11 of the firmware.
-                firmware.copyInto(valid, length - 4, 8, 12)
-                valid
+                firmware.copyInto(patch, length - 4, 8, 12)
+                patch
             }
         } ?: run {
             // Raw firmware must carry neither container signature, so an epatch given to a
@@ -242,13 +242,13 @@ object RealtekFirmware {
             // bytes 0x00, 0x01 and 0x82. Because the counter never returns to 0, only the first
             // fragment carries index 0.
             val lastIndex = image.size / FRAGMENT_SIZE
-            var zeroCounter = 0
+            var wrappedIndex = 0
             for (index in 0..lastIndex) {
                 val offset = index * FRAGMENT_SIZE
                 val length = minOf(FRAGMENT_SIZE, image.size - offset)
-                val flag = zeroCounter or if (index == lastIndex) 0x80 else 0
+                val flag = wrappedIndex or if (index == lastIndex) 0x80 else 0
                 yield(byteArrayOf(flag.toByte()) + image.copyOfRange(offset, offset + length))
-                zeroCounter = if (zeroCounter == 127) 1 else zeroCounter + 1
+                wrappedIndex = if (wrappedIndex == 127) 1 else wrappedIndex + 1
             }
         }
     }
