@@ -145,7 +145,7 @@ class UsbBtDongleDetector(private val appContext: Context) {
      */
     private fun isBluetoothClass(classCode: Int, subClass: Int, protocol: Int): Boolean =
         classCode == USB_CLASS_WIRELESS_CONTROLLER &&
-            subClass == 0x01 && protocol == 0x01
+            subClass == HciProtocol.USB_SUBCLASS_RF && protocol == HciProtocol.USB_PROTOCOL_BLUETOOTH
 
     /**
      * viaClassCode is true when matched by class code and false when matched by the vendor/product

@@ -160,7 +160,7 @@ object UsbBtSelfTest {
             // interface number as index. A return equal to the command length means the whole
             // packet was accepted; a negative value signals an error.
             val resetSent = connection.controlTransfer(
-                0x20, 0, 0,
+                HciProtocol.USB_BT_REQ_TYPE_CLASS_INTERFACE_OUT, HciProtocol.USB_BT_CONTROL_REQUEST, 0,
                 hciInterface.id, resetCmd, resetCmd.size, TIMEOUT_MS
             )
             if (resetSent != resetCmd.size) {
@@ -200,7 +200,7 @@ object UsbBtSelfTest {
             // This repeats the Reset sequence. Because each command waits for its own opcode, a
             // late reply to an earlier command is never taken as this command's answer.
             val bdSent = connection.controlTransfer(
-                0x20, 0, 0,
+                HciProtocol.USB_BT_REQ_TYPE_CLASS_INTERFACE_OUT, HciProtocol.USB_BT_CONTROL_REQUEST, 0,
                 hciInterface.id, readBdCmd, readBdCmd.size, TIMEOUT_MS
             )
             if (bdSent != readBdCmd.size) {
@@ -222,7 +222,7 @@ object UsbBtSelfTest {
             // P6: 读取 ACL 缓冲区能力
             val bufCmd = HciProtocol.encodeCommand(HciProtocol.OP_READ_BUFFER_SIZE)
             val bufSent = connection.controlTransfer(
-                0x20, 0, 0,
+                HciProtocol.USB_BT_REQ_TYPE_CLASS_INTERFACE_OUT, HciProtocol.USB_BT_CONTROL_REQUEST, 0,
                 hciInterface.id, bufCmd, bufCmd.size, TIMEOUT_MS
             )
             if (bufSent != bufCmd.size) {
@@ -285,8 +285,8 @@ object UsbBtSelfTest {
         for (i in 0 until device.interfaceCount) {
             val iface = device.getInterface(i)
             if (iface.interfaceClass == UsbConstants.USB_CLASS_WIRELESS_CONTROLLER &&
-                iface.interfaceSubclass == 0x01 &&
-                iface.interfaceProtocol == 0x01) {
+                iface.interfaceSubclass == HciProtocol.USB_SUBCLASS_RF &&
+                iface.interfaceProtocol == HciProtocol.USB_PROTOCOL_BLUETOOTH) {
                 return iface
             }
         }
@@ -341,7 +341,7 @@ object UsbBtSelfTest {
         val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs.toLong())
         // 257 bytes fits the largest HCI event: a 1-byte event code, a 1-byte length and up to 255
         // parameter bytes.
-        val buffer = ByteArray(257)
+        val buffer = ByteArray(HciProtocol.MAX_EVENT_PACKET_SIZE)
         while (System.nanoTime() < deadline) {
             // Each read waits for the remaining budget, clamped to 1..500 ms. With the default
             // 2000 ms the first read may block 500 ms, and with 320 ms left it blocks 320 ms. With
@@ -355,7 +355,7 @@ object UsbBtSelfTest {
             if (read <= 0) continue
             val event = HciProtocol.parseEvent(buffer, read) ?: continue
             // 0x0E: HCI Command Complete 事件
-            if (event.code != 0x0E) continue
+            if (event.code != HciProtocol.EVT_COMMAND_COMPLETE) continue
             val complete = HciProtocol.parseCommandComplete(event) ?: continue
             // A Command Complete for any other opcode is discarded and the wait continues, so a
             // returned result always carries expectedOpcode.
