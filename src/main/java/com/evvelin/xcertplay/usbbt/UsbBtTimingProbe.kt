@@ -44,9 +44,9 @@ class UsbBtTimingProbe(private val hci: UsbBtHci) {
                 }
             }
             steps.add(timing)
-            // On success the Result holds the reply paired with the detail string, and the cast
-            // chain extracts that string; on failure it yields null and nothing is appended.
-            val extra = (result.getOrNull() as? Pair<*, *>)?.second as? String
+            // On success the Result holds the reply paired with the detail string, and second is
+            // that string; on failure it yields null and nothing is appended.
+            val extra = result.getOrNull()?.second
             Log.i(TAG, "$name: ${if (timing.success) "OK" else "FAIL"} ${timing.durationMs}ms attempts=${timing.attempts}${if (extra != null) " $extra" else ""}")
         }
 
@@ -61,7 +61,7 @@ class UsbBtTimingProbe(private val hci: UsbBtHci) {
         cmd("Read_Buffer_Size", HciProtocol.OP_READ_BUFFER_SIZE, UsbBtTiming.READ_POLICY)
 
         // Write commands: make the controller discoverable/connectable and set its name.
-        cmd("Write_Scan_Enable", HciProtocol.OP_WRITE_SCAN_ENABLE, UsbBtTiming.WRITE_POLICY, byteArrayOf(0x03))
+        cmd("Write_Scan_Enable", HciProtocol.OP_WRITE_SCAN_ENABLE, UsbBtTiming.WRITE_POLICY, byteArrayOf(HciProtocol.SCAN_INQUIRY_AND_PAGE.toByte()))
         cmd("Write_Local_Name", HciProtocol.OP_WRITE_LOCAL_NAME, UsbBtTiming.WRITE_POLICY, HciProtocol.encodeLocalName(localName))
 
         // The total uses its own clock reading, so it also covers logging time between steps.
