@@ -1,6 +1,7 @@
 package com.evvelin.xcertplay.network
 
 import android.net.wifi.p2p.WifiP2pManager
+import android.os.Build
 import com.evvelin.xcertplay.compat.realSdkInt
 
 /**
@@ -8,5 +9,5 @@ import com.evvelin.xcertplay.compat.realSdkInt
  * that it does nothing.
  */
 fun WifiP2pManager.Channel.closeIfSupported() {
-    if (realSdkInt() >= 27) close()
+    if (realSdkInt() >= Build.VERSION_CODES.O_MR1) close()
 }
