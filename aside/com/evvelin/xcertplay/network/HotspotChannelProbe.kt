@@ -78,12 +78,12 @@ object HotspotChannelProbe {
         configuredChannel: Int,
         policy: ManualHotspotChannelPolicy,
     ): Reading {
-        val apFreqChannel = frequency(apFrequencyMHz)
+        val apFreqChannel = channelOf(apFrequencyMHz)
         // The driver is read on every call, even when an earlier source wins, so the survey can
         // always list its result.
         val driver = driverReading(driverInterface, bandLabel)
-        val stationFreqChannel = frequency(stationFrequencyMHz)
-        val scanChannel = frequency(scanFrequencyMHz)
+        val stationFreqChannel = channelOf(stationFrequencyMHz)
+        val scanChannel = channelOf(scanFrequencyMHz)
         // Missing values print as "-", while apChannel prints as given, including 0.
         val survey = "apChannel=${apChannel} apFrequencyMHz=${apFrequencyMHz ?: "-"} " +
             "driver=${driver.channel ?: "-"} " +
@@ -151,7 +151,7 @@ object HotspotChannelProbe {
      * Null in gives null out, and a frequency with no matching channel also gives null, so resolve
      * skips that branch.
      */
-    private fun frequency(mhz: Int?): Int? = mhz?.let { wifiFrequencyMhzToChannel(it) }
+    private fun channelOf(mhz: Int?): Int? = mhz?.let { wifiFrequencyMhzToChannel(it) }
 
     private class DriverReading(val channel: Int?, val detail: String)
 }
