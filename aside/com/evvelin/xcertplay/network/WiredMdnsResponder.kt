@@ -70,10 +70,9 @@ class WiredMdnsResponder(
         if (!response.second) {
             // Without the QU bit the answer also goes to the mDNS multicast
             // group; QU mode is unicast-only.
-            val multicast = MDNS_MULTICAST_MAC
             out += EthernetIpv6Codec.build(
                 hostMac,
-                multicast,
+                MDNS_MULTICAST_MAC,
                 buildUdpIpv6(response.first, MDNS_MULTICAST_IPV6, MDNS_PORT),
             )
         }
