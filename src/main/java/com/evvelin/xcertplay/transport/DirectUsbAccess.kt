@@ -8,6 +8,7 @@
  */
 package com.evvelin.xcertplay.transport
 
+import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import com.evvelin.xcertplay.compat.realSdkInt
@@ -127,7 +128,7 @@ object DirectUsbAccess {
     private fun waitForProcess(p: Process, timeoutMs: Long): Boolean {
         // The timed waitFor overload is used only from SDK 26. Older levels poll exitValue
         // instead.
-        if (realSdkInt() >= 26) {
+        if (realSdkInt() >= Build.VERSION_CODES.O) {
             if (!p.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
                 // A process that times out is destroyed and counted as a failure, even if it would
                 // have succeeded later.
