@@ -182,7 +182,7 @@ internal class DirectUsbHost(
     private fun requestVendorReenumeration(connection: SharedUsbConnection): Boolean {
         // The request is device-to-host, so this one-byte buffer receives the reply; only a
         // transfer of exactly VENDOR_RESPONSE_LENGTH bytes counts as an answer.
-        val request = ByteArray(VENDOR_RESPONSE_LENGTH)
+        val response = ByteArray(VENDOR_RESPONSE_LENGTH)
         var stalls = 0
         for (attempt in 1..VENDOR_MAX_ATTEMPTS) {
             val transferred = connection.controlTransfer(
@@ -190,7 +190,7 @@ internal class DirectUsbHost(
                 CARPLAY_CONFIGURATION_REQUEST,
                 0,
                 CARPLAY_CONFIGURATION_INDEX,
-                request,
+                response,
                 VENDOR_RESPONSE_LENGTH,
                 CONTROL_TIMEOUT_MILLIS,
             )
