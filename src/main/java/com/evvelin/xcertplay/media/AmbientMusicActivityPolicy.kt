@@ -1,5 +1,3 @@
-@file:JvmName("AmbientMusicActivityPolicyKt")
-
 package com.evvelin.xcertplay.media
 
 /**
