@@ -1,5 +1,3 @@
-@file:JvmName("NavigationPromptFocusKt")
-
 package com.evvelin.xcertplay.media
 
 import android.media.AudioAttributes
