@@ -127,14 +127,14 @@ internal class AmbientMusicBandAnalyzer(
             s2 = s1
             s1 = s
         }
-        val power = active(s1, s2, coefficient)
+        val power = squaredMagnitude(s1, s2, coefficient)
         // The 1e-9 keeps log10 finite on silence. The factor 2/N scales a full-scale sine to about
         // 0 dBFS.
         return 20.0 * log10(2.0 * sqrt(power) / WINDOW_FRAMES + 1e-9)
     }
 
     // Squared Goertzel magnitude of one bin, kept non-negative.
-    private fun active(s1: Double, s2: Double, coefficient: Double): Double {
+    private fun squaredMagnitude(s1: Double, s2: Double, coefficient: Double): Double {
         val value = s1 * s1 + s2 * s2 - coefficient * s1 * s2
         // abs guards against a tiny negative value from rounding before sqrt.
         return abs(value)
