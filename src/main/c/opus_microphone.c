@@ -33,7 +33,7 @@ JNIEXPORT jbyteArray JNICALL
 Java_com_evvelin_xcertplay_media_NativeOpusEncoder_nativeEncode(JNIEnv *env, jclass clazz, jlong handle, jbyteArray pcm) {
     OpusEncoder *encoder = (OpusEncoder *) (intptr_t) handle;
     jsize bytes = (*env)->GetArrayLength(env, pcm);
-    int frameSize = bytes / (int) (2 * ENCODER_CHANNELS);
+    int frameSize = bytes / (2 * ENCODER_CHANNELS);
     opus_int16 *samples = malloc((size_t) frameSize * ENCODER_CHANNELS * sizeof(opus_int16) + 1);
     if (samples == NULL) return NULL;
     jbyte *data = (*env)->GetByteArrayElements(env, pcm, NULL);
