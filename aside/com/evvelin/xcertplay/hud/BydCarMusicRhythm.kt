@@ -8,7 +8,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
-/** Zapíná a vypíná BYD hudební rytmus podle přehrávání a po neúspěchu zkouší start znovu. */
+/** Turns the BYD music rhythm on and off with playback, and retries the start after a failure. */
 object BydCarMusicRhythm {
     private const val TAG = "DiPlay-CarRhythm"
     private const val MAX_RETRIES = 3
@@ -28,7 +28,7 @@ object BydCarMusicRhythm {
     private var failures = 0
     private val waitingBands = AtomicReference<IntArray?>()
 
-    /** Zapne nebo vypne rytmus podle toho, zda se přehrává. */
+    /** Turns the rhythm on or off depending on whether music is playing. */
     fun setPlaying(context: Context, value: Boolean) {
         // Repeated calls with the same state do nothing, so the retry count is not reset by them.
         if (wanted == value) return
@@ -41,11 +41,11 @@ object BydCarMusicRhythm {
         }
     }
 
-    /** Pošle pásma přes helper, pokud rytmus běží. */
+    /** Sends the bands through the helper while the rhythm runs. */
     fun sendBands(context: Context, bands: IntArray) {
         if (!BydCarMusicRhythmBands.valid(bands)) return
         val appContext = context.applicationContext
-        // Ve frontě je nejvýš jedna úloha; ta vezme vždy nejnovější pásma.
+        // At most one task is queued, and it always takes the newest bands.
         if (waitingBands.getAndSet(bands) != null) return
         executor.execute {
             val current = waitingBands.getAndSet(null)
@@ -56,7 +56,7 @@ object BydCarMusicRhythm {
         }
     }
 
-    /** Zjistí na pozadí, zda je rytmus podporován. */
+    /** Finds out in the background whether the rhythm is supported. */
     fun checkSupport(context: Context): CompletableFuture<Boolean> {
         val future = CompletableFuture<Boolean>()
         val appContext = context.applicationContext
@@ -77,7 +77,7 @@ object BydCarMusicRhythm {
         // after setPlaying(false) therefore does not start anything.
         if (wanted == (active != null)) return
         if (active == null) {
-            // Použije se první způsob, který se podaří spustit.
+            // The first way that starts is used.
             val transport = listOf(direct, helper).firstOrNull { it.start(context) }
             startedBy = transport
             if (transport == null) retry(context) else failures = 0
@@ -89,7 +89,7 @@ object BydCarMusicRhythm {
         Log.i(TAG, "car music rhythm ${when (now) { null -> "off"; direct -> "on (direct)"; else -> "on (adb helper)" }}")
     }
 
-    // Opakuje start s rostoucím odstupem, nejvýš MAX_RETRIES krát.
+    // Retries the start with a growing delay, at most MAX_RETRIES times.
     private fun retry(context: Context) {
         if (!wanted || failures >= MAX_RETRIES) return
         failures += 1

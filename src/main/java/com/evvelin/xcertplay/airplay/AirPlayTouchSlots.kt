@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.airplay
 
-/** Přiřazuje dotykovým kontaktům stálé sloty. */
+/** Gives touch contacts stable slots. */
 class AirPlayTouchSlots(private val slots: Int) {
     private val pointers = arrayOfNulls<Int>(slots)
     private val held = arrayOfNulls<AirPlayContact>(slots)
@@ -18,7 +18,7 @@ class AirPlayTouchSlots(private val slots: Int) {
             result[slot] = contact.copy(id = slot)
         }
         for (slot in result.indices) {
-            // Slot bez nového kontaktu pošle naposledy drženou pozici jako zvednutí a uvolní se.
+            // A slot with no new contact sends its last held position as a release and is freed.
             result[slot] = result[slot] ?: held[slot]?.copy(down = false)
             val contact = result[slot]
             // Only a pressed contact stays held. A release frees the slot for the next new

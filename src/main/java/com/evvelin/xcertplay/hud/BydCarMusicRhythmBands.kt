@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Looper
 import java.lang.reflect.Method
 
-/** Pásma BYD hudební vizualizace: kontrola, čtení a identifikátory funkcí. */
+/** Bands of the BYD music visualisation: checks, parsing and feature ids. */
 object BydCarMusicRhythmBands {
     /**
      * Exactly 16 bands are used, and each one must be within 1..15.
@@ -25,7 +25,7 @@ object BydCarMusicRhythmBands {
      */
     fun featureIds(): IntArray = IntArray(COUNT) { FIRST_FEATURE_ID + it * FEATURE_STEP }
 
-    /** Zapisuje pásma přímo do BYD driveru přes reflexi. */
+    /** Writes the bands straight to the BYD driver through reflection. */
     class Feed {
         private val manager: Any
         private val setIntArray: Method
@@ -36,7 +36,7 @@ object BydCarMusicRhythmBands {
          * instead of half working.
          */
         init {
-            // Hlavní Looper už může existovat; chyba se proto ignoruje.
+            // The main Looper may already exist, so an error here is ignored.
             runCatching { Looper.prepareMainLooper() }
             val activityThread = Class.forName("android.app.ActivityThread")
             val systemThread = activityThread.getMethod("systemMain").invoke(null)

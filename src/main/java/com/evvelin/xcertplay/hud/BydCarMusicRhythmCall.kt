@@ -2,11 +2,11 @@ package com.evvelin.xcertplay.hud
 
 import android.content.Context
 
-/** Způsob ovládání BYD hudebního rytmu. */
+/** A way of driving the BYD music rhythm. */
 interface BydCarMusicRhythmCall {
     fun supported(context: Context): Boolean
     fun start(context: Context): Boolean
     fun stop(context: Context)
-    // Ve výchozím stavu se pásma neposílají.
+    // By default the bands are not sent.
     fun sendBands(context: Context, bands: IntArray): Boolean = false
 }
