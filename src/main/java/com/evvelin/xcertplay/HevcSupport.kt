@@ -44,7 +44,7 @@ internal object HevcSupport {
             .map {
                 Decoder(
                     name = it.name,
-                    hardware = if (Build.VERSION.SDK_INT >= 29) {
+                    hardware = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         it.isHardwareAccelerated
                     } else {
                         // Names with these platform software prefixes count as software; every

@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.RippleDrawable
 import android.graphics.drawable.StateListDrawable
+import android.os.Build
 
 import com.evvelin.xcertplay.compat.realSdkInt
 
@@ -18,7 +19,7 @@ internal fun compatibleRipple(
     content: Drawable?,
     mask: Drawable?,
 ): Drawable {
-    if (realSdkInt() >= 21) {
+    if (realSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
         return RippleDrawable(colors, content, mask)
     }
     return StateListDrawable().apply {

@@ -15,6 +15,7 @@ import android.content.Context
 import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.os.Build
 import android.util.Log
 import com.evvelin.xcertplay.bluetooth.CarPlayBluetooth
 import com.evvelin.xcertplay.bluetooth.CarPlayBluetoothDevice
@@ -288,7 +289,7 @@ class UsbBtBluetoothAdapter(private val appContext: Context) : CarPlayBluetooth 
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }
         // On API 33 and later the receiver is registered with RECEIVER_NOT_EXPORTED.
-        val reg = if (realSdkInt() >= 33) {
+        val reg = if (realSdkInt() >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             appContext.registerReceiver(receiver, filter)
